@@ -1,7 +1,9 @@
 package hu.dortetra.adminchat;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.os.Bundle;
 import android.os.UserManager;
 
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -13,6 +15,9 @@ import com.google.firebase.messaging.FirebaseMessaging;
  * The gate is checked on every call instead of being cached.
  */
 public class AdminChatApplication extends Application {
+    private static int visibleActivities;
+    private FloatingChatHeads floatingChatHeads;
+
     /**
      * The notification channel is ensured before the unlock check, so it exists even while the
      * user is still locked.
@@ -20,6 +25,7 @@ public class AdminChatApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        registerActivityLifecycleCallbacks(new Visibility());
         AdminChatFirebaseMessagingService.ensureMessageChannel(this);
         if (!isUserUnlocked(this)) {
             return;
@@ -53,5 +59,32 @@ public class AdminChatApplication extends Application {
         } catch (Throwable ignored) {
         }
         NativeFcmTokenRegistrar.initialize(appContext);
+    }
+
+    synchronized FloatingChatHeads floatingChatHeads() {
+        if (floatingChatHeads == null) floatingChatHeads = new FloatingChatHeads(this);
+        return floatingChatHeads;
+    }
+
+    /** True while any of the app's activities is started. */
+    static synchronized boolean hasVisibleActivity() {
+        return visibleActivities > 0;
+    }
+
+    private static synchronized boolean activityVisible(boolean visible) {
+        visibleActivities = Math.max(0, visibleActivities + (visible ? 1 : -1));
+        return visibleActivities == 0;
+    }
+
+    private final class Visibility implements ActivityLifecycleCallbacks {
+        @Override public void onActivityStarted(Activity activity) { activityVisible(true); }
+        @Override public void onActivityStopped(Activity activity) {
+            if (activityVisible(false)) AppUpdateJobService.onChatHidden(AdminChatApplication.this);
+        }
+        @Override public void onActivityCreated(Activity activity, Bundle state) {}
+        @Override public void onActivityResumed(Activity activity) {}
+        @Override public void onActivityPaused(Activity activity) {}
+        @Override public void onActivitySaveInstanceState(Activity activity, Bundle state) {}
+        @Override public void onActivityDestroyed(Activity activity) {}
     }
 }

@@ -40,6 +40,23 @@ public class AdminChatCallNotificationBridge {
         this.activityRef = new WeakReference<>(context instanceof Activity ? (Activity) context : null);
     }
 
+    /** Hands the page's call state to the system call. */
+    public void updateSystemCall(String payloadJson) {
+        if (appContext != null) AdminChatTelecom.update(appContext, payloadJson);
+    }
+
+    public void endSystemCall(String payloadJson) {
+        if (appContext != null) AdminChatTelecom.end(appContext, payloadJson);
+    }
+
+    public String getSystemCallStatus(String payloadJson) {
+        return AdminChatTelecom.status(payloadJson);
+    }
+
+    public String getSystemCallDiagnostics() {
+        return appContext == null ? "{}" : AdminChatCallDiagnostics.snapshot(appContext);
+    }
+
     @JavascriptInterface
     public void showOngoingCallNotification(String payloadJson) {
         show(payloadJson);

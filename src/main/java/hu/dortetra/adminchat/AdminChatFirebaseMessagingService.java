@@ -648,9 +648,14 @@ public class AdminChatFirebaseMessagingService extends FirebaseMessagingService 
     }
 
     private void markCallClosed(int callId) {
+        markCallClosed(this, callId, 0, "");
+    }
+
+    /** The closed mark is kept per call id, whatever the conversation or kind. */
+    static void markCallClosed(Context context, int callId, int conversationId, String kind) {
         if (callId <= 0) return;
         try {
-            getSharedPreferences(CLOSED_CALL_PREF, MODE_PRIVATE).edit()
+            context.getSharedPreferences(CLOSED_CALL_PREF, MODE_PRIVATE).edit()
                     .putLong("call_" + callId, System.currentTimeMillis())
                     .apply();
         } catch (Exception ignored) {}

@@ -36,6 +36,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class AdminChatGifWebView extends WebView {
@@ -58,6 +59,8 @@ public class AdminChatGifWebView extends WebView {
     private final ConcurrentHashMap<String, KeyboardMediaRecord> keyboardMediaStore = new ConcurrentHashMap<>();
     private final KeyboardMediaBridge keyboardMediaBridge = new KeyboardMediaBridge();
 
+    private SecureNativeBridge secureBridge;
+    private boolean storyTextInput;
     private boolean keyboardMediaBridgeAdded = false;
     private boolean keyboardReceiveContentListenerAdded = false;
 
@@ -151,6 +154,26 @@ public class AdminChatGifWebView extends WebView {
         }
     }
 
+    /** Set by SecureNativeBridge once its script and interface are in place. */
+    void bindKeyboardBridge(SecureNativeBridge bridge) {
+        secureBridge = bridge;
+    }
+
+    /** The keyboard media calls that reach this view through the secure bridge. */
+    Object invokeKeyboardBridge(String method, JSONArray arguments) {
+        switch (method) {
+            case "getMeta": return keyboardMediaBridge.getMeta(arguments.optString(0, null));
+            case "getChunk": return keyboardMediaBridge.getChunk(arguments.optString(0, null), arguments.optInt(1, -1));
+            case "forget": keyboardMediaBridge.forget(arguments.optString(0, null)); return null;
+            default: throw new IllegalArgumentException("unknown method");
+        }
+    }
+
+    /** While the story text field is open, Enter makes a new line instead of sending. */
+    void setStoryTextInput(boolean open) {
+        storyTextInput = open;
+    }
+
     @Override
     public boolean onCheckIsTextEditor() {
         logD("onCheckIsTextEditor=true focus=" + hasFocus());
@@ -171,7 +194,7 @@ public class AdminChatGifWebView extends WebView {
             outAttrs.inputType = InputType.TYPE_CLASS_TEXT
                     | InputType.TYPE_TEXT_VARIATION_SHORT_MESSAGE
                     | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES;
-            outAttrs.imeOptions = (outAttrs.imeOptions & ~EditorInfo.IME_FLAG_NO_ENTER_ACTION)
+            if (!storyTextInput) outAttrs.imeOptions = (outAttrs.imeOptions & ~EditorInfo.IME_FLAG_NO_ENTER_ACTION)
                     | EditorInfo.IME_ACTION_SEND;
         } catch (Throwable ignored) {
         }

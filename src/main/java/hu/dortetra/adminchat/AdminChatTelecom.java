@@ -690,7 +690,7 @@ final class AdminChatTelecom {
      */
     static void silenceLocal(Context c, Entry e) {
         post(() -> {
-            if (get(e.key, e.generation) == e && !e.state.terminal && e.state.phase.equals("ringing")) AdminChatCallUi.silence(c, notificationId(e));
+            if (get(e.key, e.generation) == e && !e.state.terminal && e.state.phase.equals("ringing")) AdminChatCallUi.silence(c, AdminChatFirebaseMessagingService.callNotificationId(e.state.callId, e.state.conversationId));
         });
     }
 

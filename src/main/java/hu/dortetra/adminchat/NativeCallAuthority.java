@@ -395,13 +395,13 @@ final class NativeCallAuthority {
             String kind,
             int callId,
             int conversationId,
-            String leg
+            String action
     ) {
         try {
             return registry(context).consume(
                     intent.getStringExtra(CAPABILITY),
                     scope(kind, callId, conversationId),
-                    leg
+                    action
             );
         } catch (Exception ignored) {
             return null;

@@ -111,6 +111,25 @@ final class NativeFcmTokenRegistrar {
     }
 
     /**
+     * The page bound a signed-in account: its session cookie is now known, so it is captured for
+     * the token registration. A different account drops the secret the server gave the last one.
+     */
+    static void boundAccount(Context context, String account) {
+        SharedPreferences sync = context.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+        String clean = safe(account).trim();
+        if (!clean.equals(sync.getString("bound_account", ""))) {
+            sync.edit().putString("bound_account", clean).remove("registration_secret").apply();
+        }
+        captureSessionCookie(context);
+    }
+
+    /** Sign-out forgets the account's cookie and device secret; the token stays for the next login. */
+    static void signedOut(Context context) {
+        context.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
+            .remove("bound_account").remove("last_cookie").remove("registration_secret").apply();
+    }
+
+    /**
      * Records when a native push reached this device and keeps the token sync
      * and inbox watch jobs scheduled.
      */
@@ -419,6 +438,16 @@ final class NativeFcmTokenRegistrar {
         } finally {
             if (connection != null) try { connection.disconnect(); } catch (Throwable ignored) {}
         }
+    }
+
+    /** The registration secret that the server gave at token sync, or "" before one. */
+    static String deliveryReceiptSecret(Context context) {
+        return cleanSecret(context.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+            .getString("registration_secret", ""));
+    }
+
+    static String deliveryReceiptDeviceId(Context context) {
+        return ensureInstallId(context.getApplicationContext().getSharedPreferences(ADMIN_PREFS, Context.MODE_PRIVATE));
     }
 
     private static void sendPushReceipt(Context context, String pushId, int messageId, int conversationId, String event) {

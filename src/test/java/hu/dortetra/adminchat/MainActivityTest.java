@@ -1,0 +1,37 @@
+package hu.dortetra.adminchat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    private static MainActivity launch(Intent intent) {
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void launcherLoadsChatOriginWithBridge() {
+        MainActivity activity = launch(new Intent(Intent.ACTION_MAIN));
+        assertEquals(MainActivity.CHAT_URL, shadowOf(activity.webView).getLastLoadedUrl());
+        assertNotNull(shadowOf(activity.webView).getJavascriptInterface("MMXKeyboardMediaBridge"));
+    }
+
+    @Test
+    public void launchIntentKeepsConversationButDropsUnauthorizedAccept() {
+        Intent intent = new Intent(Intent.ACTION_VIEW,
+            Uri.parse("https://chat.example/?pwa=1&voice_panel=1&call_id=12&auto_accept=1&conversation_id=5"))
+            .putExtra("native_call_action", "accept").putExtra("call_id", 12).putExtra("conversation_id", 5);
+        MainActivity activity = launch(intent);
+        assertEquals("https://app.example/?pwa=1&voice_panel=1&call_id=12&conversation_id=5",
+            shadowOf(activity.webView).getLastLoadedUrl());
+    }
+}
