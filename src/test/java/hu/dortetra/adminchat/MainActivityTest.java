@@ -1,9 +1,13 @@
 package hu.dortetra.adminchat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -33,5 +37,23 @@ public class MainActivityTest {
         MainActivity activity = launch(intent);
         assertEquals("https://app.example/?pwa=1&voice_panel=1&call_id=12&conversation_id=5",
             shadowOf(activity.webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void nativeBridgePostsLocalNotificationAndRecordsConversation() {
+        MainActivity activity = launch(new Intent(Intent.ACTION_MAIN));
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        MainActivity.NativeBridge page = activity.new NativeBridge();
+        NotificationManager notifications = activity.getSystemService(NotificationManager.class);
+
+        page.showLocalNotification("Anna", "Szia");
+        assertEquals("Anna", shadowOf(notifications).getAllNotifications().get(0).extras.getString("android.title"));
+
+        page.setActiveConversation("7", "Anna");
+        assertTrue(MainActivity.isConversationVisible(7));
+        page.clearAllAdminChatNotifications();
+        assertEquals(0, shadowOf(notifications).size());
+        page.clearActiveConversation();
+        assertFalse(MainActivity.isConversationVisible(7));
     }
 }
