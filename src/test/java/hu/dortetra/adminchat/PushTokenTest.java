@@ -1,0 +1,52 @@
+package hu.dortetra.adminchat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.webkit.CookieManager;
+
+import java.io.File;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+
+import stubs.ChatServers;
+
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class PushTokenTest {
+    private static ChatServers servers;
+
+    @BeforeClass public static void serve() throws Exception { servers = ChatServers.start(new File("target/stubs")); }
+    @AfterClass public static void stop() { servers.stop(); }
+
+    @Test
+    public void newTokenIsRegisteredWithTheSignedInSession() {
+        Context app = RuntimeEnvironment.getApplication();
+        CookieManager.getInstance().setCookie(NativeFcmTokenRegistrar.CHAT_ORIGIN, servers.login("anna"));
+        NativeFcmTokenRegistrar.captureSessionCookie(app);
+        String token = "t".repeat(40) + System.nanoTime();
+        Robolectric.buildService(AdminChatFirebaseMessagingService.class).create().get().onNewToken(token);
+
+        assertTrue(NativeFcmTokenRegistrar.performDurableSync(app));
+        assertEquals(token, servers.tokens.get(NativeFcmTokenRegistrar.deliveryReceiptDeviceId(app)));
+        assertFalse(NativeFcmTokenRegistrar.deliveryReceiptSecret(app).isEmpty());
+    }
+
+    @Test
+    public void tokenWithoutLoginStaysPending() {
+        Context app = RuntimeEnvironment.getApplication();
+        Robolectric.buildService(AdminChatFirebaseMessagingService.class).create().get().onNewToken("u".repeat(48));
+        // Nobody is signed in: the job ends without sending, and the token waits for a login.
+        assertTrue(NativeFcmTokenRegistrar.performDurableSync(app));
+        assertTrue(servers.tokens.isEmpty());
+    }
+}
