@@ -100,6 +100,8 @@ public class AdminChatFirebaseMessagingService extends FirebaseMessagingService 
 
         Map<String, String> d = message.getData();
         NativeFcmTokenRegistrar.notePushReceived(this, d);
+        NativeDeliveryReceipts.recordReceived(this, d);
+        NativeDeliveryReceipts.schedule(this);
         // Data fields take precedence over the notification payload, and the last argument is the
         // default.
         String kind = first(d.get("kind"), d.get("type"), "msg");
