@@ -3,7 +3,9 @@ package hu.dortetra.adminchat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.content.Context;
 import android.webkit.CookieManager;
 
@@ -48,5 +50,22 @@ public class PushTokenTest {
         // Nobody is signed in: the job ends without sending, and the token waits for a login.
         assertTrue(NativeFcmTokenRegistrar.performDurableSync(app));
         assertTrue(servers.tokens.isEmpty());
+    }
+
+    @Test
+    public void inboxProbeNotifiesWaitingMessage() {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
+        CookieManager.getInstance().setCookie(NativeFcmTokenRegistrar.CHAT_ORIGIN, servers.login("bela"));
+        NativeFcmTokenRegistrar.captureSessionCookie(app);
+        Robolectric.buildService(AdminChatFirebaseMessagingService.class).create().get().onNewToken("v".repeat(48));
+        assertTrue(NativeFcmTokenRegistrar.performDurableSync(app));
+        // The first probe only sets the baseline; messages after it are notified.
+        NativeFcmTokenRegistrar.performInboxWatch(app);
+        servers.inbox.add("{\"conversation_id\":6,\"message_id\":77,\"title\":\"Bela\",\"body\":\"Hello\"}");
+
+        NativeFcmTokenRegistrar.performInboxWatch(app);
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        assertEquals("Bela", shadowOf(notifications).getAllNotifications().get(0).extras.getString("android.title"));
     }
 }
