@@ -141,7 +141,12 @@ public class AdminChatFirebaseMessagingService extends FirebaseMessagingService 
                 closeIncomingCall(conversationId, callId);
                 return;
             }
-            showIncomingCall(title, body, safeUrl, conversationId, callId, caller, callerAvatar, first(d.get("callee"), ""), incomingCallTimeoutMs(d));
+            String callee = first(d.get("callee"), "");
+            long window = incomingCallTimeoutMs(d);
+            String callKind = "group".equals(d.get("call_kind")) || parseInt(first(d.get("group_call_id"), "0")) > 0 ? "group" : "private";
+            AdminChatTelecom.IncomingUi ring = viaTelecom -> showIncomingCall(title, body, safeUrl, conversationId, callId, caller, callerAvatar, callee, window);
+            if (!AdminChatTelecom.incoming(this, callId, conversationId, first(caller, title, "AdminChat"), callKind, window,
+                    "private".equals(callKind) && "video".equals(d.get("media")), callee, ring)) ring.show(false);
             return;
         }
 

@@ -1,0 +1,156 @@
+package hu.dortetra.adminchat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.telecom.Connection;
+import android.telecom.TelecomManager;
+import android.view.ViewGroup;
+import android.webkit.CookieManager;
+import android.widget.LinearLayout;
+
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.io.File;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowTelecomManager;
+
+import stubs.ChatServers;
+
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+@Config(shadows = SelfManagedTelecom.class)
+public class IncomingCallTest {
+    private static ChatServers servers;
+
+    @BeforeClass public static void serve() throws Exception { servers = ChatServers.start(new File("target/stubs")); }
+    @AfterClass public static void stop() { servers.stop(); }
+
+    /** Signs anna in, pushes Bela's call and lets Telecom create its connection. */
+    private static Connection ring(int callId) {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        CookieManager.getInstance().setCookie("https://chat-service.example/", servers.login("anna"));
+        assertTrue(NativeCallAuthority.bindOwner(app, "anna"));
+        Bundle data = new Bundle();
+        data.putString("kind", "voice_call");
+        data.putString("call_id", String.valueOf(callId));
+        data.putString("conversation_id", "5");
+        data.putString("caller", "Bela");
+        data.putString("callee", "anna");
+        Robolectric.buildService(AdminChatFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowTelecomManager telecom = shadowOf(app.getSystemService(TelecomManager.class));
+        assertEquals(1, telecom.getAllIncomingCalls().size());
+        Connection connection = telecom.allowIncomingCall(telecom.getAllIncomingCalls().get(0));
+        shadowOf(Looper.getMainLooper()).idle();
+        return connection;
+    }
+
+    /** The voice API request that the local server got for this call. */
+    private static JSONObject sent(int callId) throws Exception {
+        for (int wait = 0; wait < 100; wait++, Thread.sleep(50))
+            for (String body : servers.voiceActions)
+                if (new JSONObject(body).getInt("call_id") == callId) return new JSONObject(body);
+        throw new AssertionError("no voice request for call " + callId);
+    }
+
+    private static Intent incomingScreen(Connection connection) {
+        connection.onShowIncomingCallUi();
+        shadowOf(Looper.getMainLooper()).idle();
+        NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        Notification shown = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals(Notification.CATEGORY_CALL, shown.category);
+        return shadowOf(shown.fullScreenIntent).getSavedIntent();
+    }
+
+    @Test
+    public void callPushRingsAndShowsTheIncomingCallScreen() {
+        Intent screen = incomingScreen(ring(77));
+        assertEquals(IncomingCallActivity.class.getName(), screen.getComponent().getClassName());
+        assertEquals(77, screen.getIntExtra(AdminChatFirebaseMessagingService.EXTRA_CALL_ID, 0));
+    }
+
+    @Test
+    public void declineOnTheScreenRejectsThroughTheVoiceApi() throws Exception {
+        Connection connection = ring(81);
+        IncomingCallActivity screen = Robolectric.buildActivity(IncomingCallActivity.class, incomingScreen(connection)).setup().get();
+        LinearLayout layout = (LinearLayout) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+        layout.getChildAt(layout.getChildCount() - 1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.isFinishing());
+        assertEquals(Connection.STATE_DISCONNECTED, connection.getState());
+        assertEquals("reject", sent(81).getString("action"));
+    }
+
+    @Test
+    public void answerOpensTheChatToAccept() {
+        Connection connection = ring(78);
+        connection.onAnswer();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("accept", opened.getStringExtra("native_call_action"));
+        assertEquals(78, opened.getIntExtra("call_id", 0));
+    }
+
+    @Test
+    public void acceptCapabilityKeepsAnswerControlsOnlyOnce() {
+        Connection connection = ring(80);
+        connection.onAnswer();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        opened.setData(Uri.parse(opened.getDataString() + "&auto_accept=1#call?answer_call=1"));
+        String first = Robolectric.buildActivity(MainActivity.class, opened).setup().get().loadedUrl;
+        assertTrue(first, first.endsWith("&auto_accept=1#call?answer_call=1"));
+        String replayed = Robolectric.buildActivity(MainActivity.class, opened).setup().get().loadedUrl;
+        assertEquals(MainActivity.CHAT_ORIGIN + "?pwa=1&adminchat_app=1&open_adminchat=1&voice_panel=1&call_id=80"
+            + "&conversation_id=5&conv_id=5#call", replayed);
+    }
+
+    @Test
+    public void hangUpEndsTheSystemCallAndTellsTheServer() throws Exception {
+        Connection connection = ring(79);
+        connection.onAnswer();
+        shadowOf(Looper.getMainLooper()).idle();
+        connection.onDisconnect();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Connection.STATE_DISCONNECTED, connection.getState());
+        assertEquals("end", sent(79).getString("action"));
+    }
+
+    @Test
+    public void captureRefusesOtherActionsKindsAndOwners() {
+        Context app = RuntimeEnvironment.getApplication();
+        CookieManager.getInstance().setCookie("https://chat-service.example/", servers.login("bela"));
+        assertTrue(NativeCallAuthority.bindOwner(app, "bela"));
+        VoiceActionRequest.Identity identity = NativeVoiceRequests.identity(app);
+        String owner = NativeCallAuthority.owner(app);
+        assertNotNull(VoiceActionRequest.capture(identity, owner, "private", 12, 5, "end"));
+        assertNull(VoiceActionRequest.capture(identity, owner, "private", 12, 5, "accept"));
+        assertNull(VoiceActionRequest.capture(identity, owner, "video", 12, 5, "end"));
+        assertNull(VoiceActionRequest.capture(identity, owner, "private", 0, 5, "end"));
+        assertNull(VoiceActionRequest.capture(identity, owner + "x", "private", 12, 5, "end"));
+    }
+}
