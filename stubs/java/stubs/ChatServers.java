@@ -51,6 +51,9 @@ public final class ChatServers {
     public final List<String> inbox = new CopyOnWriteArrayList<>();
     /** Set by a test to make the receipt endpoints fail. */
     public volatile boolean receiptsFailing;
+    /** The release that update.php offers and download_app.php serves; none until published. */
+    private volatile File releaseApk;
+    private volatile String releaseFeed;
 
     private HttpsServer server;
 
@@ -70,6 +73,13 @@ public final class ChatServers {
         String cookie = "MMX_DBCHAT_SESSID=" + UUID.randomUUID().toString().replace("-", "");
         sessions.put(cookie, account);
         return cookie;
+    }
+
+    /** Publishes an APK as the current release of the feed. */
+    public void publish(File apk, long versionCode, String versionName, String changelog) {
+        releaseFeed = "{\"versionCode\":" + versionCode + ",\"versionName\":\"" + versionName
+            + "\",\"apkUrl\":\"download_app.php?download=app-release.apk\",\"changelog\":\"" + changelog + "\"}";
+        releaseApk = apk;
     }
 
     private void listen(File dir) throws Exception {
@@ -119,6 +129,9 @@ public final class ChatServers {
             String account = account(exchange.getRequestHeaders().getFirst("Cookie"));
             String secret = exchange.getRequestHeaders().getFirst("X-AdminChat-Native-Registration");
             String device = secret == null ? null : secrets.get(secret);
+            String path = exchange.getRequestURI().getPath();
+            if (path.equals("/update.php")) { feed(exchange); return; }
+            if (path.equals("/download_app.php")) { download(exchange, query); return; }
             switch (api) {
                 case "native_fcm_subscribe": subscribe(exchange, body, account, device); break;
                 case "native_push_receipt":
@@ -177,6 +190,23 @@ public final class ChatServers {
         }
         voiceActions.add(body);
         reply(exchange, 200, "{\"ok\":true}");
+    }
+
+    /** The published release, or no release code at all before one is published. */
+    private void feed(HttpExchange exchange) throws IOException {
+        String feed = releaseFeed;
+        reply(exchange, feed == null ? 404 : 200, feed == null ? "{\"ok\":false,\"err\":\"no_release\"}" : feed);
+    }
+
+    private void download(HttpExchange exchange, String query) throws IOException {
+        File apk = releaseApk;
+        if (apk == null || query == null || !query.equals("download=app-release.apk")) { reply(exchange, 404, "{\"ok\":false}"); return; }
+        byte[] bytes = Files.readAllBytes(apk.toPath());
+        exchange.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
+        exchange.sendResponseHeaders(200, bytes.length);
+        try (OutputStream output = exchange.getResponseBody()) {
+            output.write(bytes);
+        }
     }
 
     private String account(String cookieHeader) {

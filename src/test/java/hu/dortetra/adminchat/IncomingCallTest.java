@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -23,8 +24,11 @@ import android.widget.LinearLayout;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -32,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowTelecomManager;
@@ -48,7 +53,7 @@ public class IncomingCallTest {
     @AfterClass public static void stop() { servers.stop(); }
 
     /** Signs anna in, pushes Bela's call and lets Telecom create its connection. */
-    private static Connection ring(int callId) {
+    private Connection ring(int callId) {
         Context app = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         CookieManager.getInstance().setCookie("https://chat-service.example/", servers.login("anna"));
@@ -65,7 +70,25 @@ public class IncomingCallTest {
         assertEquals(1, telecom.getAllIncomingCalls().size());
         Connection connection = telecom.allowIncomingCall(telecom.getAllIncomingCalls().get(0));
         shadowOf(Looper.getMainLooper()).idle();
+        calls.add(connection);
         return connection;
+    }
+
+    private final List<ActivityController<?>> opened = new ArrayList<>();
+    private final List<Connection> calls = new ArrayList<>();
+
+    private <T extends Activity> T open(Class<T> screen, Intent intent) {
+        ActivityController<T> activity = Robolectric.buildActivity(screen, intent).setup();
+        opened.add(activity);
+        return activity.get();
+    }
+
+    /** The app counts visible activities and live calls for the whole process; a test leaves none behind. */
+    @After
+    public void leave() {
+        for (ActivityController<?> activity : opened) activity.pause().stop();
+        for (Connection call : calls) if (call.getState() != Connection.STATE_DISCONNECTED) call.onDisconnect();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The voice API request that the local server got for this call. */
@@ -95,7 +118,7 @@ public class IncomingCallTest {
     @Test
     public void declineOnTheScreenRejectsThroughTheVoiceApi() throws Exception {
         Connection connection = ring(81);
-        IncomingCallActivity screen = Robolectric.buildActivity(IncomingCallActivity.class, incomingScreen(connection)).setup().get();
+        IncomingCallActivity screen = open(IncomingCallActivity.class, incomingScreen(connection));
         LinearLayout layout = (LinearLayout) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
         layout.getChildAt(layout.getChildCount() - 1).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -122,9 +145,9 @@ public class IncomingCallTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         opened.setData(Uri.parse(opened.getDataString() + "&auto_accept=1#call?answer_call=1"));
-        String first = Robolectric.buildActivity(MainActivity.class, opened).setup().get().loadedUrl;
+        String first = open(MainActivity.class, opened).loadedUrl;
         assertTrue(first, first.endsWith("&auto_accept=1#call?answer_call=1"));
-        String replayed = Robolectric.buildActivity(MainActivity.class, opened).setup().get().loadedUrl;
+        String replayed = open(MainActivity.class, opened).loadedUrl;
         assertEquals(MainActivity.CHAT_ORIGIN + "?pwa=1&adminchat_app=1&open_adminchat=1&voice_panel=1&call_id=80"
             + "&conversation_id=5&conv_id=5#call", replayed);
     }
