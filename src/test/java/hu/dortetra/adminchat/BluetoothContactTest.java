@@ -1,0 +1,106 @@
+package hu.dortetra.adminchat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.webkit.CookieManager;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class BluetoothContactTest {
+    /** The phone's contacts, as the picker's result row reads them. */
+    public static class Contacts extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] arguments, String order) {
+            MatrixCursor rows = new MatrixCursor(projection);
+            if (uri.getLastPathSegment().equals("1")) rows.addRow(new Object[] {"+36 (1) 234-5678"});
+            return rows;
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] arguments) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] arguments) { return 0; }
+    }
+
+    private ActivityController<MainActivity> controller;
+
+    /** The chat, signed in to a session of anna, with the phone's contacts available. */
+    private MainActivity signedIn(String session) {
+        Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        CookieManager.getInstance().setCookie("https://chat-service.example/", "MMX_DBCHAT_SESSID=" + session);
+        assertTrue(NativeCallAuthority.bindOwner(controller.get(), "anna"));
+        return controller.get();
+    }
+
+    /** The app counts visible activities for the whole process; a test leaves none behind. */
+    @After
+    public void leave() { controller.pause().stop(); }
+
+    /** Taps a button of the dialog that the page's request opened. */
+    private static void click(int button) {
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void pickedContactIsSavedForTheConversationAndRemoved() {
+        MainActivity chat = signedIn("s1");
+        String owner = NativeCallAuthority.owner(chat);
+
+        chat.editBluetoothContact(5, "Bela", () -> true);
+        click(AlertDialog.BUTTON_POSITIVE);
+        Intent picker = shadowOf(chat).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, picker.getAction());
+        shadowOf(chat).receiveResult(picker, Activity.RESULT_OK,
+            new Intent().setData(Uri.parse("content://com.android.contacts/data/1")));
+        assertEquals(chat.getString(R.string.bluetooth_contact_saved), ShadowToast.getTextOfLatestToast());
+        assertEquals(Uri.fromParts("tel", "+3612345678", null), BluetoothCallContacts.address(chat, owner, 5));
+
+        chat.editBluetoothContact(5, "Bela", () -> true);
+        click(AlertDialog.BUTTON_NEUTRAL);
+        assertNull(BluetoothCallContacts.address(chat, owner, 5));
+    }
+
+    @Test
+    public void contactWithoutNumberOrStaleDocumentSavesNothing() {
+        MainActivity chat = signedIn("s2");
+        String owner = NativeCallAuthority.owner(chat);
+
+        chat.editBluetoothContact(6, "Bela", () -> true);
+        click(AlertDialog.BUTTON_POSITIVE);
+        Intent picker = shadowOf(chat).getNextStartedActivityForResult().intent;
+        shadowOf(chat).receiveResult(picker, Activity.RESULT_OK,
+            new Intent().setData(Uri.parse("content://com.android.contacts/data/2")));
+        assertEquals(chat.getString(R.string.bluetooth_contact_no_number), ShadowToast.getTextOfLatestToast());
+
+        boolean[] current = {true};
+        chat.editBluetoothContact(6, "Bela", () -> current[0]);
+        click(AlertDialog.BUTTON_POSITIVE);
+        picker = shadowOf(chat).getNextStartedActivityForResult().intent;
+        current[0] = false;
+        shadowOf(chat).receiveResult(picker, Activity.RESULT_OK,
+            new Intent().setData(Uri.parse("content://com.android.contacts/data/1")));
+        assertNull(BluetoothCallContacts.address(chat, owner, 6));
+    }
+}
