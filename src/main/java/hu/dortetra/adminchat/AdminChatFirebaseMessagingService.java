@@ -152,7 +152,7 @@ public class AdminChatFirebaseMessagingService extends FirebaseMessagingService 
 
         // Ha a beszélgetés épp látható, nem kell üzenetértesítés.
         if (MainActivity.isConversationVisible(conversationId)) return;
-        showMessagePush(title, body, safeUrl, kind, conversationId);
+        showMessagePush(title, body, safeUrl, kind, conversationId, parseInt(first(d.get("message_id"), d.get("msg_id"), "0")), callerAvatar);
     }
 
     private boolean isCredentialStorageUnlocked() {
@@ -358,7 +358,7 @@ public class AdminChatFirebaseMessagingService extends FirebaseMessagingService 
         return i;
     }
 
-    private void showMessagePush(String title, String body, String url, String kind, int conversationId) {
+    private void showMessagePush(String title, String body, String url, String kind, int conversationId, int messageId, String avatarUrl) {
         createMessageChannel();
         Intent intent = new Intent(this, MainActivity.class);
         intent.setAction(Intent.ACTION_VIEW);
@@ -397,6 +397,8 @@ public class AdminChatFirebaseMessagingService extends FirebaseMessagingService 
         int nid = messageNotificationId(conversationId);
         try {
             NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+            // Where chat bubbles are on, the conversation's card takes the place of this notification.
+            if (manager != null && ChatBubbles.post(this, manager, builder, kind, conversationId, messageId, title, body, avatarUrl)) return;
             if (manager != null) {
                 manager.notify(nid, builder.build());
                 // The id is recorded only after notify succeeds, so clearMessageNotifications can

@@ -1,0 +1,73 @@
+package hu.dortetra.adminchat;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.service.notification.StatusBarNotification;
+import android.view.View;
+import android.view.WindowManager;
+
+import androidx.core.app.NotificationCompat;
+
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChatBubbleTest {
+    private static void push(String messageId, String body) {
+        Bundle data = new Bundle();
+        data.putString("kind", "msg");
+        data.putString("title", "Anna");
+        data.putString("body", body);
+        data.putString("message_id", messageId);
+        data.putString("conversation_id", "5");
+        Robolectric.buildService(AdminChatFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void messagePushBuildsTheConversationCardAndChatHead() {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        ShadowSettings.setCanDrawOverlays(true);
+        push("41", "Szia");
+        push("42", "Itt vagy?");
+
+        StatusBarNotification[] shown = app.getSystemService(NotificationManager.class).getActiveNotifications();
+        assertEquals(1, shown.length);
+        assertEquals("adminchat-conv-5", shown[0].getTag());
+        Notification card = shown[0].getNotification();
+        List<NotificationCompat.MessagingStyle.Message> messages =
+            NotificationCompat.MessagingStyle.extractMessagingStyleFromNotification(card).getMessages();
+        assertEquals(2, messages.size());
+        assertEquals("Itt vagy?", messages.get(1).getText().toString());
+
+        ShadowWindowManagerImpl windows = Shadow.extract(app.getSystemService(WindowManager.class));
+        List<View> heads = windows.getViews();
+        assertEquals(1, heads.size());
+        heads.get(0).performClick();
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ChatBubbleActivity.class.getName(), opened.getComponent().getClassName());
+        ActivityController<ChatBubbleActivity> bubble = Robolectric.buildActivity(ChatBubbleActivity.class, opened).setup();
+        assertEquals(ChatBubbles.conversationUrl(5), bubble.get().loadedUrl);
+        bubble.pause().stop();
+    }
+}
