@@ -201,12 +201,7 @@ public final class ChatServers {
     private void download(HttpExchange exchange, String query) throws IOException {
         File apk = releaseApk;
         if (apk == null || query == null || !query.equals("download=app-release.apk")) { reply(exchange, 404, "{\"ok\":false}"); return; }
-        byte[] bytes = Files.readAllBytes(apk.toPath());
-        exchange.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
-        exchange.sendResponseHeaders(200, bytes.length);
-        try (OutputStream output = exchange.getResponseBody()) {
-            output.write(bytes);
-        }
+        reply(exchange, 200, "application/vnd.android.package-archive", Files.readAllBytes(apk.toPath()));
     }
 
     private String account(String cookieHeader) {
@@ -224,8 +219,11 @@ public final class ChatServers {
     }
 
     private static void reply(HttpExchange exchange, int status, String json) throws IOException {
-        byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        reply(exchange, status, "application/json", json.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void reply(HttpExchange exchange, int status, String type, byte[] bytes) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream output = exchange.getResponseBody()) {
             output.write(bytes);

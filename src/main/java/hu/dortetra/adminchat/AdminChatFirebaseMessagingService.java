@@ -33,6 +33,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
+import org.json.JSONObject;
+
 public class AdminChatFirebaseMessagingService extends FirebaseMessagingService {
     private static final String MESSAGE_NOTIFICATION_PREFS = "adminchat_message_notifications_v116";
     private static final String MESSAGE_NOTIFICATION_IDS = "ids";
@@ -143,7 +145,7 @@ public class AdminChatFirebaseMessagingService extends FirebaseMessagingService 
             }
             String callee = first(d.get("callee"), "");
             long window = incomingCallTimeoutMs(d);
-            String callKind = "group".equals(d.get("call_kind")) || parseInt(first(d.get("group_call_id"), "0")) > 0 ? "group" : "private";
+            String callKind = AdminChatTelecom.callKind(new JSONObject(d));
             AdminChatTelecom.IncomingUi ring = viaTelecom -> showIncomingCall(title, body, safeUrl, conversationId, callId, caller, callerAvatar, callee, window);
             if (!AdminChatTelecom.incoming(this, callId, conversationId, first(caller, title, "AdminChat"), callKind, window,
                     "private".equals(callKind) && "video".equals(d.get("media")), callee, ring)) ring.show(false);

@@ -333,7 +333,7 @@ final class AdminChatTelecom {
      * A call counts as a group call when call_kind is "group" or group_call_id is positive;
      * everything else is private.
      */
-    private static String callKind(JSONObject o) { return "group".equals(o.optString("call_kind", "")) || o.optInt("group_call_id", 0) > 0 ? "group" : "private"; }
+    static String callKind(JSONObject o) { return "group".equals(o.optString("call_kind", "")) || o.optInt("group_call_id", 0) > 0 ? "group" : "private"; }
 
     /**
      * Returns null when the update's session must be dropped, and otherwise finds or creates the
