@@ -400,7 +400,11 @@ public class AdminChatFirebaseMessagingService extends FirebaseMessagingService 
         try {
             NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             // Where chat bubbles are on, the conversation's card takes the place of this notification.
-            if (manager != null && ChatBubbles.post(this, manager, builder, kind, conversationId, messageId, title, body, avatarUrl)) return;
+            // Without the overlay permission no chat head shows, so the setup notification is offered once.
+            if (manager != null && ChatBubbles.post(this, manager, builder, kind, conversationId, messageId, title, body, avatarUrl)) {
+                ChatBubbles.offerEnablement(this);
+                return;
+            }
             if (manager != null) {
                 manager.notify(nid, builder.build());
                 // The id is recorded only after notify succeeds, so clearMessageNotifications can

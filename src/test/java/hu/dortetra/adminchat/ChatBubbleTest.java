@@ -1,15 +1,19 @@
 package hu.dortetra.adminchat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.WindowManager;
@@ -27,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -69,5 +74,32 @@ public class ChatBubbleTest {
         ActivityController<ChatBubbleActivity> bubble = Robolectric.buildActivity(ChatBubbleActivity.class, opened).setup();
         assertEquals(ChatBubbles.conversationUrl(5), bubble.get().loadedUrl);
         bubble.pause().stop();
+    }
+
+    @Test
+    public void withoutOverlayPermissionTheSetupNotificationOpensThePermissionDialog() {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        push("41", "Szia");
+        NotificationManager manager = app.getSystemService(NotificationManager.class);
+        StatusBarNotification setup = null;
+        for (StatusBarNotification shown : manager.getActiveNotifications()) {
+            if ("chat-bubble-setup".equals(shown.getTag())) setup = shown;
+        }
+        Intent tapped = shadowOf(setup.getNotification().contentIntent).getSavedIntent();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, tapped).setup();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.chat_bubble_permission_title), shadowOf(dialog).getTitle().toString());
+        assertEquals(1, manager.getActiveNotifications().length);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(main.get()).getNextStartedActivity().getAction());
+        main.pause().stop();
+
+        // Offered once: an ordinary start asks no more.
+        ShadowAlertDialog.reset();
+        ActivityController<MainActivity> again = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        again.pause().stop();
     }
 }
