@@ -4,7 +4,8 @@
  * server on port 443 of this machine, with a self-signed certificate made at start by the JDK's
  * keytool. It writes a hosts file (for -Djdk.net.hosts.file) that maps those names here and a
  * trust store (for -Djavax.net.ssl.trustStore) that trusts the certificate. It keeps what it
- * receives (sessions, push tokens, receipts, voice actions) and answers from that state.
+ * receives (sessions, push tokens, receipts, voice actions) and answers from that state. It also
+ * serves the chat page with its release's script and stylesheet, and the story camera module.
  *
  * Run alone: java stubs/java/stubs/ChatServers.java target/stubs
  */
@@ -24,6 +25,7 @@ import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -51,6 +53,8 @@ public final class ChatServers {
     public final List<String> inbox = new CopyOnWriteArrayList<>();
     /** Set by a test to make the receipt endpoints fail. */
     public volatile boolean receiptsFailing;
+    /** Release of the chat web app whose script and stylesheet the chat page names. */
+    public volatile String webRelease = "chat-web-" + UUID.randomUUID().toString().substring(0, 12);
     /** The release that update.php offers and download_app.php serves; none until published. */
     private volatile File releaseApk;
     private volatile String releaseFeed;
@@ -124,7 +128,7 @@ public final class ChatServers {
     private void handle(HttpExchange exchange) throws IOException {
         try (exchange) {
             String query = exchange.getRequestURI().getRawQuery();
-            String api = query == null ? "" : field(query.replace('&', '\n'), "api=([^\\n]*)");
+            String api = query == null ? "" : Objects.requireNonNullElse(field(query.replace('&', '\n'), "api=([^\\n]*)"), "");
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             String account = account(exchange.getRequestHeaders().getFirst("Cookie"));
             String secret = exchange.getRequestHeaders().getFirst("X-AdminChat-Native-Registration");
@@ -132,6 +136,8 @@ public final class ChatServers {
             String path = exchange.getRequestURI().getPath();
             if (path.equals("/update.php")) { feed(exchange); return; }
             if (path.equals("/download_app.php")) { download(exchange, query); return; }
+            if (path.startsWith("/assets/")) { asset(exchange, path, query); return; }
+            if (path.equals("/") && api.isEmpty()) { page(exchange, account); return; }
             switch (api) {
                 case "native_fcm_subscribe": subscribe(exchange, body, account, device); break;
                 case "native_push_receipt":
@@ -202,6 +208,55 @@ public final class ChatServers {
         File apk = releaseApk;
         if (apk == null || query == null || !query.equals("download=app-release.apk")) { reply(exchange, 404, "{\"ok\":false}"); return; }
         reply(exchange, 200, "application/vnd.android.package-archive", Files.readAllBytes(apk.toPath()));
+    }
+
+    /** The chat page for the signed-in account, naming the current release's script and stylesheet. */
+    private void page(HttpExchange exchange, String account) throws IOException {
+        String assets = "https://chat.example/assets/%s.php?client=android&v=" + webRelease;
+        String html = "<!doctype html><html lang=hu><meta charset=utf-8><title>AdminChat</title>"
+            + "<link rel=stylesheet href=\"" + String.format(assets, "style") + "\">"
+            + "<script defer src=\"" + String.format(assets, "app") + "\"></script>"
+            + "<body data-account=\"" + (account == null ? "" : account) + "\"><main class=chat></main>"
+            + "<section class=story-camera hidden><video autoplay muted playsinline></video>"
+            + "<div class=story-text contenteditable></div></section>";
+        reply(exchange, 200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * The Android client's script and stylesheet of the current release, and the story camera
+     * module's camera script and stylesheet.
+     */
+    private void asset(HttpExchange exchange, String path, String query) throws IOException {
+        boolean current = ("client=android&v=" + webRelease).equals(query);
+        String module = "/assets/modules/story-camera-v1/";
+        String type = path.endsWith(".css") ? "text/css" : "application/javascript";
+        String text;
+        if (path.equals("/assets/app.php") && current) {
+            text = "document.addEventListener('DOMContentLoaded', function () {\n"
+                + "  var base = 'https://app.example" + module + "';\n"
+                + "  var style = document.createElement('link');\n"
+                + "  style.rel = 'stylesheet';\n"
+                + "  style.href = base + 'camera-182.css';\n"
+                + "  var camera = document.createElement('script');\n"
+                + "  camera.src = base + 'camera-185.js';\n"
+                + "  document.head.append(style, camera);\n"
+                + "});\n";
+        } else if (path.equals("/assets/style.php") && current) {
+            type = "text/css";
+            text = "body { margin: 0; font-family: sans-serif; }\n.chat { min-height: 100vh; }\n";
+        } else if (path.equals(module + "camera-185.js") && query == null) {
+            text = "navigator.mediaDevices.getUserMedia({ video: true }).then(function (stream) {\n"
+                + "  var section = document.querySelector('.story-camera');\n"
+                + "  section.querySelector('video').srcObject = stream;\n"
+                + "  section.hidden = false;\n"
+                + "});\n";
+        } else if (path.equals(module + "camera-182.css") && query == null) {
+            text = ".story-camera video { transform: scaleX(-1); }\n";
+        } else {
+            reply(exchange, 404, "{\"ok\":false,\"err\":\"not_found\"}");
+            return;
+        }
+        reply(exchange, 200, type + "; charset=utf-8", text.getBytes(StandardCharsets.UTF_8));
     }
 
     private String account(String cookieHeader) {
