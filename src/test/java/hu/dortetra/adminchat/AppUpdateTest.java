@@ -27,14 +27,13 @@ import java.util.List;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -42,9 +41,10 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import stubs.ChatServers;
 
 @RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(shadows = {UpdateHost.Archives.class, UpdateHost.Networks.class})
 public class AppUpdateTest {
+    @Rule public final Screens screens = new Screens();
+
     private static ChatServers servers;
     private Context app;
 
@@ -63,14 +63,14 @@ public class AppUpdateTest {
 
     /** Turns both update switches on in the page's settings dialog, then leaves the chat. */
     private void switchUpdatesOn() {
-        ActivityController<MainActivity> chat = Robolectric.buildActivity(MainActivity.class).setup();
-        chat.get().new NativeBridge().showAppUpdateSettings();
+        MainActivity chat = screens.open(MainActivity.class, null);
+        chat.new NativeBridge().showAppUpdateSettings();
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         for (int item = 0; item < 2; item++) shadowOf(dialog).clickOnItem(item);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        chat.pause().stop();
+        screens.leave(chat);
     }
 
     /** Runs the update job as JobScheduler would, on a Wi-Fi network. */
@@ -155,12 +155,10 @@ public class AppUpdateTest {
 
     @Test
     public void installedReleaseNotesAreShownFromThePage() {
-        ActivityController<MainActivity> chat = Robolectric.buildActivity(MainActivity.class).setup();
-        chat.get().new NativeBridge().showInstalledReleaseNotes();
+        screens.open(MainActivity.class, null).new NativeBridge().showInstalledReleaseNotes();
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(BuildConfig.VERSION_NAME, shadowOf(dialog).getTitle().toString());
         assertEquals("Version 1.0.142", shadowOf(dialog).getMessage().toString());
-        chat.pause().stop();
     }
 }

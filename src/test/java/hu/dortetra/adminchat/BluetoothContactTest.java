@@ -16,12 +16,13 @@ import android.net.Uri;
 import android.os.Looper;
 import android.webkit.CookieManager;
 
-import org.junit.After;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,20 +42,16 @@ public class BluetoothContactTest {
         @Override public int update(Uri uri, ContentValues values, String selection, String[] arguments) { return 0; }
     }
 
-    private ActivityController<MainActivity> controller;
+    @Rule public final Screens screens = new Screens();
 
     /** The chat, signed in to a session of anna, with the phone's contacts available. */
     private MainActivity signedIn(String session) {
         Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity chat = screens.open(MainActivity.class, null);
         CookieManager.getInstance().setCookie("https://chat-service.example/", "MMX_DBCHAT_SESSID=" + session);
-        assertTrue(NativeCallAuthority.bindOwner(controller.get(), "anna"));
-        return controller.get();
+        assertTrue(NativeCallAuthority.bindOwner(chat, "anna"));
+        return chat;
     }
-
-    /** The app counts visible activities for the whole process; a test leaves none behind. */
-    @After
-    public void leave() { controller.pause().stop(); }
 
     /** Taps a button of the dialog that the page's request opened. */
     private static void click(int button) {
@@ -63,17 +60,27 @@ public class BluetoothContactTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Opens the contact picker from the page's edit request and returns its intent. */
+    private static Intent picker(MainActivity chat, int conversation, BooleanSupplier current) {
+        chat.editBluetoothContact(conversation, "Bela", current);
+        click(AlertDialog.BUTTON_POSITIVE);
+        return shadowOf(chat).getNextStartedActivityForResult().intent;
+    }
+
+    /** The picker returns a row of the phone's contact data. */
+    private static void picked(MainActivity chat, Intent picker, int row) {
+        shadowOf(chat).receiveResult(picker, Activity.RESULT_OK,
+            new Intent().setData(Uri.parse("content://com.android.contacts/data/" + row)));
+    }
+
     @Test
     public void pickedContactIsSavedForTheConversationAndRemoved() {
         MainActivity chat = signedIn("s1");
         String owner = NativeCallAuthority.owner(chat);
 
-        chat.editBluetoothContact(5, "Bela", () -> true);
-        click(AlertDialog.BUTTON_POSITIVE);
-        Intent picker = shadowOf(chat).getNextStartedActivityForResult().intent;
+        Intent picker = picker(chat, 5, () -> true);
         assertEquals(Intent.ACTION_PICK, picker.getAction());
-        shadowOf(chat).receiveResult(picker, Activity.RESULT_OK,
-            new Intent().setData(Uri.parse("content://com.android.contacts/data/1")));
+        picked(chat, picker, 1);
         assertEquals(chat.getString(R.string.bluetooth_contact_saved), ShadowToast.getTextOfLatestToast());
         assertEquals(Uri.fromParts("tel", "+3612345678", null), BluetoothCallContacts.address(chat, owner, 5));
 
@@ -87,20 +94,13 @@ public class BluetoothContactTest {
         MainActivity chat = signedIn("s2");
         String owner = NativeCallAuthority.owner(chat);
 
-        chat.editBluetoothContact(6, "Bela", () -> true);
-        click(AlertDialog.BUTTON_POSITIVE);
-        Intent picker = shadowOf(chat).getNextStartedActivityForResult().intent;
-        shadowOf(chat).receiveResult(picker, Activity.RESULT_OK,
-            new Intent().setData(Uri.parse("content://com.android.contacts/data/2")));
+        picked(chat, picker(chat, 6, () -> true), 2);
         assertEquals(chat.getString(R.string.bluetooth_contact_no_number), ShadowToast.getTextOfLatestToast());
 
         boolean[] current = {true};
-        chat.editBluetoothContact(6, "Bela", () -> current[0]);
-        click(AlertDialog.BUTTON_POSITIVE);
-        picker = shadowOf(chat).getNextStartedActivityForResult().intent;
+        Intent picker = picker(chat, 6, () -> current[0]);
         current[0] = false;
-        shadowOf(chat).receiveResult(picker, Activity.RESULT_OK,
-            new Intent().setData(Uri.parse("content://com.android.contacts/data/1")));
+        picked(chat, picker, 1);
         assertNull(BluetoothCallContacts.address(chat, owner, 6));
     }
 }

@@ -24,12 +24,12 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.List;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSettings;
@@ -37,6 +37,8 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatBubbleTest {
+    @Rule public final Screens screens = new Screens();
+
     private static void push(String messageId, String body) {
         Bundle data = new Bundle();
         data.putString("kind", "msg");
@@ -71,9 +73,7 @@ public class ChatBubbleTest {
         heads.get(0).performClick();
         Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(ChatBubbleActivity.class.getName(), opened.getComponent().getClassName());
-        ActivityController<ChatBubbleActivity> bubble = Robolectric.buildActivity(ChatBubbleActivity.class, opened).setup();
-        assertEquals(ChatBubbles.conversationUrl(5), bubble.get().loadedUrl);
-        bubble.pause().stop();
+        assertEquals(ChatBubbles.conversationUrl(5), screens.open(ChatBubbleActivity.class, opened).loadedUrl);
     }
 
     @Test
@@ -87,19 +87,17 @@ public class ChatBubbleTest {
             if ("chat-bubble-setup".equals(shown.getTag())) setup = shown;
         }
         Intent tapped = shadowOf(setup.getNotification().contentIntent).getSavedIntent();
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, tapped).setup();
+        MainActivity main = screens.open(MainActivity.class, tapped);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.chat_bubble_permission_title), shadowOf(dialog).getTitle().toString());
         assertEquals(1, manager.getActiveNotifications().length);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(main.get()).getNextStartedActivity().getAction());
-        main.pause().stop();
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(main).getNextStartedActivity().getAction());
 
         // Offered once: an ordinary start asks no more.
         ShadowAlertDialog.reset();
-        ActivityController<MainActivity> again = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        screens.open(MainActivity.class, new Intent(Intent.ACTION_MAIN));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
-        again.pause().stop();
     }
 }

@@ -31,20 +31,18 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowTelecomManager;
 
 import stubs.ChatServers;
 
 @RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(shadows = SelfManagedTelecom.class)
 public class IncomingCallTest {
     private static ChatServers servers;
@@ -74,19 +72,16 @@ public class IncomingCallTest {
         return connection;
     }
 
-    private final List<ActivityController<?>> opened = new ArrayList<>();
+    @Rule public final Screens screens = new Screens();
     private final List<Connection> calls = new ArrayList<>();
 
     private <T extends Activity> T open(Class<T> screen, Intent intent) {
-        ActivityController<T> activity = Robolectric.buildActivity(screen, intent).setup();
-        opened.add(activity);
-        return activity.get();
+        return screens.open(screen, intent);
     }
 
-    /** The app counts visible activities and live calls for the whole process; a test leaves none behind. */
+    /** The app counts live calls for the whole process; a test leaves none behind. */
     @After
     public void leave() {
-        for (ActivityController<?> activity : opened) activity.pause().stop();
         for (Connection call : calls) if (call.getState() != Connection.STATE_DISCONNECTED) call.onDisconnect();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -106,6 +101,13 @@ public class IncomingCallTest {
         Notification shown = shadowOf(manager).getAllNotifications().get(0);
         assertEquals(Notification.CATEGORY_CALL, shown.category);
         return shadowOf(shown.fullScreenIntent).getSavedIntent();
+    }
+
+    /** Answers the call on the system's call screen and returns the chat that this opens. */
+    private static Intent answer(Connection connection) {
+        connection.onAnswer();
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
     @Test
@@ -129,10 +131,7 @@ public class IncomingCallTest {
 
     @Test
     public void answerOpensTheChatToAccept() {
-        Connection connection = ring(78);
-        connection.onAnswer();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent opened = answer(ring(78));
         assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("accept", opened.getStringExtra("native_call_action"));
         assertEquals(78, opened.getIntExtra("call_id", 0));
@@ -140,10 +139,7 @@ public class IncomingCallTest {
 
     @Test
     public void acceptCapabilityKeepsAnswerControlsOnlyOnce() {
-        Connection connection = ring(80);
-        connection.onAnswer();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent opened = answer(ring(80));
         opened.setData(Uri.parse(opened.getDataString() + "&auto_accept=1#call?answer_call=1"));
         String first = open(MainActivity.class, opened).loadedUrl;
         assertTrue(first, first.endsWith("&auto_accept=1#call?answer_call=1"));
@@ -155,8 +151,7 @@ public class IncomingCallTest {
     @Test
     public void hangUpEndsTheSystemCallAndTellsTheServer() throws Exception {
         Connection connection = ring(79);
-        connection.onAnswer();
-        shadowOf(Looper.getMainLooper()).idle();
+        answer(connection);
         connection.onDisconnect();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Connection.STATE_DISCONNECTED, connection.getState());

@@ -24,15 +24,17 @@ import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class KeyboardGifTest {
+    @Rule public final Screens screens = new Screens();
+
     static final byte[] GIF = {'G', 'I', 'F', '8', '9', 'a', 1, 0, 1, 0};
 
     /** The keyboard's content provider, handing out one GIF. */
@@ -53,8 +55,7 @@ public class KeyboardGifTest {
     @Test
     public void keyboardGifReachesThePageInChunks() throws Exception {
         Robolectric.setupContentProvider(Keyboard.class, "keyboard.example");
-        ActivityController<MainActivity> chat = Robolectric.buildActivity(MainActivity.class).setup();
-        AdminChatGifWebView composer = chat.get().webView;
+        AdminChatGifWebView composer = screens.open(MainActivity.class, null).webView;
         Uri gif = Uri.parse("content://keyboard.example/gif/1");
         ClipData clip = new ClipData("gif", new String[] {"image/gif"}, new ClipData.Item(gif));
         ViewCompat.performReceiveContent(composer, new ContentInfoCompat.Builder(clip, ContentInfoCompat.SOURCE_INPUT_METHOD).build());
@@ -73,6 +74,5 @@ public class KeyboardGifTest {
         assertEquals(GIF.length, meta.getInt("size"));
         assertEquals(Base64.encodeToString(GIF, Base64.NO_WRAP),
             composer.invokeKeyboardBridge("getChunk", new JSONArray().put(token.group(1)).put(0)));
-        chat.pause().stop();
     }
 }

@@ -11,29 +11,17 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.Uri;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    private final List<ActivityController<MainActivity>> launched = new ArrayList<>();
+    @Rule public final Screens screens = new Screens();
 
     private MainActivity launch(Intent intent) {
-        launched.add(Robolectric.buildActivity(MainActivity.class, intent).setup());
-        return launched.get(launched.size() - 1).get();
-    }
-
-    /** The app counts visible activities for the whole process; a test leaves none behind. */
-    @After
-    public void leave() {
-        for (ActivityController<MainActivity> activity : launched) activity.pause().stop();
+        return screens.open(MainActivity.class, intent);
     }
 
     @Test

@@ -23,25 +23,22 @@ import java.util.regex.Pattern;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.ConscryptMode;
 
 import stubs.ChatServers;
 
 @RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class StoryCameraTest {
     private static final String MODULE = "https://app.example/assets/modules/story-camera-v1/";
     private static ChatServers servers;
-    private ActivityController<MainActivity> controller;
+    @Rule public final Screens screens = new Screens();
+    private MainActivity chat;
     private WebViewClient page;
 
     @BeforeClass public static void serve() throws Exception { servers = ChatServers.start(new File("target/stubs")); }
@@ -49,12 +46,9 @@ public class StoryCameraTest {
 
     @Before
     public void open() {
-        controller = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
-        page = shadowOf(controller.get().webView).getWebViewClient();
+        chat = screens.open(MainActivity.class, new Intent(Intent.ACTION_MAIN));
+        page = shadowOf(chat.webView).getWebViewClient();
     }
-
-    @After
-    public void leave() { controller.pause().stop(); }
 
     private static WebResourceRequest request(String url, String method, boolean mainFrame) {
         return new WebResourceRequest() {
@@ -75,7 +69,7 @@ public class StoryCameraTest {
 
     /** What the page gets for a URL, as the WebView loads it: from the app where it answers, else from the server. */
     private String load(String url, boolean mainFrame, String cookie) throws IOException {
-        WebResourceResponse answer = page.shouldInterceptRequest(controller.get().webView, request(url, "GET", mainFrame));
+        WebResourceResponse answer = page.shouldInterceptRequest(chat.webView, request(url, "GET", mainFrame));
         if (answer != null) return text(answer.getData());
         HttpsURLConnection connection = (HttpsURLConnection) new URL(url).openConnection();
         if (cookie != null) connection.setRequestProperty("Cookie", cookie);
@@ -92,12 +86,12 @@ public class StoryCameraTest {
     @Test
     public void chatPageRunsTheBundledAppScriptWhichLoadsTheServedCameraModule() throws IOException {
         servers.webRelease = StoryReactionAssets.WEB_RELEASE;
-        String html = load(controller.get().loadedUrl, true, servers.login("anna"));
+        String html = load(chat.loadedUrl, true, servers.login("anna"));
         assertTrue(html.contains("data-account=\"anna\""));
         assertEquals(StoryReactionAssets.APP_SCRIPT, script(html));
 
         String app = load(StoryReactionAssets.APP_SCRIPT, false, null);
-        assertEquals(text(controller.get().getAssets().open("story-reaction/app-188.js")), app);
+        assertEquals(text(chat.getAssets().open("story-reaction/app-188.js")), app);
         assertTrue(app.contains("'camera-185.js'"));
         assertTrue(load(MODULE + "camera-185.js", false, null).contains("getUserMedia"));
         // A service worker's request for the same script is answered by the app as well.
@@ -109,13 +103,13 @@ public class StoryCameraTest {
     public void otherReleasesMethodsAndFramesAreLeftToTheNetwork() throws IOException {
         servers.webRelease = "chat-web-000000000000";
         String other = script(load(MainActivity.CHAT_URL, true, null));
-        assertNull(page.shouldInterceptRequest(controller.get().webView, request(other, "GET", false)));
+        assertNull(page.shouldInterceptRequest(chat.webView, request(other, "GET", false)));
         assertTrue(load(other, false, null).contains("camera-185.js"));
 
         String app = StoryReactionAssets.APP_SCRIPT;
-        assertNull(page.shouldInterceptRequest(controller.get().webView, request(app, "POST", false)));
-        assertNull(page.shouldInterceptRequest(controller.get().webView, request(app, "GET", true)));
-        assertNull(page.shouldInterceptRequest(controller.get().webView, request(app + "&x=1", "GET", false)));
-        assertNull(page.shouldInterceptRequest(controller.get().webView, request(MODULE + "camera-185.js?v=2", "GET", false)));
+        assertNull(page.shouldInterceptRequest(chat.webView, request(app, "POST", false)));
+        assertNull(page.shouldInterceptRequest(chat.webView, request(app, "GET", true)));
+        assertNull(page.shouldInterceptRequest(chat.webView, request(app + "&x=1", "GET", false)));
+        assertNull(page.shouldInterceptRequest(chat.webView, request(MODULE + "camera-185.js?v=2", "GET", false)));
     }
 }
