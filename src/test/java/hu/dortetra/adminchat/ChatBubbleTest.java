@@ -16,12 +16,15 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.webkit.CookieManager;
 
 import androidx.core.app.NotificationCompat;
 
 import com.google.firebase.messaging.RemoteMessage;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Rule;
@@ -55,6 +58,7 @@ public class ChatBubbleTest {
         Context app = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         ShadowSettings.setCanDrawOverlays(true);
+        CookieManager.getInstance().setCookie("https://chat-service.example/", "MMX_DBCHAT_SESSID=s1");
         push("41", "Szia");
         push("42", "Itt vagy?");
 
@@ -73,7 +77,19 @@ public class ChatBubbleTest {
         heads.get(0).performClick();
         Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(ChatBubbleActivity.class.getName(), opened.getComponent().getClassName());
-        assertEquals(ChatBubbles.conversationUrl(5), screens.open(ChatBubbleActivity.class, opened).loadedUrl);
+        ChatBubbleActivity bubble = screens.open(ChatBubbleActivity.class, opened);
+        assertEquals(ChatBubbles.conversationUrl(5), bubble.loadedUrl);
+
+        // While the page loads, the bubble shows the head's last message; then the page shows the conversation alone.
+        ViewGroup surround = (ViewGroup) ((ViewGroup) bubble.findViewById(android.R.id.content)).getChildAt(0);
+        ViewGroup window = (ViewGroup) surround.getChildAt(0);
+        View surface = window.getChildAt(window.getChildCount() - 1);
+        ArrayList<View> preview = new ArrayList<>();
+        surface.findViewsWithText(preview, "Itt vagy?", View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, preview.size());
+        shadowOf(bubble.webView).getWebViewClient().onPageFinished(bubble.webView, bubble.loadedUrl);
+        assertEquals(View.GONE, surface.getVisibility());
+        assertEquals(ChatBubbleWebUi.script(true), shadowOf(bubble.webView).getLastEvaluatedJavascript());
     }
 
     @Test
