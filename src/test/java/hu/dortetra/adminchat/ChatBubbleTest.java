@@ -1,7 +1,9 @@
 package hu.dortetra.adminchat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -115,5 +117,30 @@ public class ChatBubbleTest {
         ShadowAlertDialog.reset();
         screens.open(MainActivity.class, new Intent(Intent.ACTION_MAIN));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void turningBubblesOffInTheSettingsRemovesTheHeadsAndLaterMessagesArePlain() {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        ShadowSettings.setCanDrawOverlays(true);
+        push("41", "Szia");
+        ShadowWindowManagerImpl windows = Shadow.extract(app.getSystemService(WindowManager.class));
+        View head = windows.getViews().get(0);
+
+        screens.open(MainActivity.class, new Intent(Intent.ACTION_MAIN)).new NativeBridge().showChatBubbleSettings();
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup settings = (ViewGroup) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+        settings.getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(windows.getViews().contains(head));
+
+        // The card stays as it is; the next message comes as the conversation's plain notification.
+        push("42", "Itt vagy?");
+        boolean plain = false;
+        for (StatusBarNotification shown : app.getSystemService(NotificationManager.class).getActiveNotifications()) {
+            plain |= shown.getTag() == null && shown.getId() == AdminChatFirebaseMessagingService.messageNotificationId(5);
+        }
+        assertTrue(plain);
     }
 }

@@ -29,6 +29,9 @@ public class MainActivityTest {
         MainActivity activity = launch(new Intent(Intent.ACTION_MAIN));
         assertEquals(MainActivity.CHAT_URL, shadowOf(activity.webView).getLastLoadedUrl());
         assertNotNull(shadowOf(activity.webView).getJavascriptInterface("MMXKeyboardMediaBridge"));
+        // The loaded page gets its bubble settings entry.
+        shadowOf(activity.webView).getWebViewClient().onPageFinished(activity.webView, activity.loadedUrl);
+        assertEquals(ChatBubbleWebUi.script(false), shadowOf(activity.webView).getLastEvaluatedJavascript());
     }
 
     @Test
