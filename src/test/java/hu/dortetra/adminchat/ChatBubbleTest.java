@@ -29,6 +29,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +45,12 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 public class ChatBubbleTest {
     @Rule public final Screens screens = new Screens();
 
+    /** Message notifications are allowed in every case here. */
+    @Before
+    public void allowNotifications() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+    }
+
     private static void push(String messageId, String body) {
         Bundle data = new Bundle();
         data.putString("kind", "msg");
@@ -58,7 +65,6 @@ public class ChatBubbleTest {
     @Test
     public void messagePushBuildsTheConversationCardAndChatHead() {
         Context app = RuntimeEnvironment.getApplication();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         ShadowSettings.setCanDrawOverlays(true);
         CookieManager.getInstance().setCookie("https://chat-service.example/", "MMX_DBCHAT_SESSID=s1");
         push("41", "Szia");
@@ -97,7 +103,6 @@ public class ChatBubbleTest {
     @Test
     public void withoutOverlayPermissionTheSetupNotificationOpensThePermissionDialog() {
         Context app = RuntimeEnvironment.getApplication();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         push("41", "Szia");
         NotificationManager manager = app.getSystemService(NotificationManager.class);
         StatusBarNotification setup = null;
@@ -122,7 +127,6 @@ public class ChatBubbleTest {
     @Test
     public void turningBubblesOffInTheSettingsRemovesTheHeadsAndLaterMessagesArePlain() {
         Context app = RuntimeEnvironment.getApplication();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         ShadowSettings.setCanDrawOverlays(true);
         push("41", "Szia");
         ShadowWindowManagerImpl windows = Shadow.extract(app.getSystemService(WindowManager.class));

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -75,10 +74,6 @@ public class IncomingCallTest {
     @Rule public final Screens screens = new Screens();
     private final List<Connection> calls = new ArrayList<>();
 
-    private <T extends Activity> T open(Class<T> screen, Intent intent) {
-        return screens.open(screen, intent);
-    }
-
     /** The app counts live calls for the whole process; a test leaves none behind. */
     @After
     public void leave() {
@@ -120,7 +115,7 @@ public class IncomingCallTest {
     @Test
     public void declineOnTheScreenRejectsThroughTheVoiceApi() throws Exception {
         Connection connection = ring(81);
-        IncomingCallActivity screen = open(IncomingCallActivity.class, incomingScreen(connection));
+        IncomingCallActivity screen = screens.open(IncomingCallActivity.class, incomingScreen(connection));
         LinearLayout layout = (LinearLayout) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
         layout.getChildAt(layout.getChildCount() - 1).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -141,9 +136,9 @@ public class IncomingCallTest {
     public void acceptCapabilityKeepsAnswerControlsOnlyOnce() {
         Intent opened = answer(ring(80));
         opened.setData(Uri.parse(opened.getDataString() + "&auto_accept=1#call?answer_call=1"));
-        String first = open(MainActivity.class, opened).loadedUrl;
+        String first = screens.open(MainActivity.class, opened).loadedUrl;
         assertTrue(first, first.endsWith("&auto_accept=1#call?answer_call=1"));
-        String replayed = open(MainActivity.class, opened).loadedUrl;
+        String replayed = screens.open(MainActivity.class, opened).loadedUrl;
         assertEquals(MainActivity.CHAT_ORIGIN + "?pwa=1&adminchat_app=1&open_adminchat=1&voice_panel=1&call_id=80"
             + "&conversation_id=5&conv_id=5#call", replayed);
     }

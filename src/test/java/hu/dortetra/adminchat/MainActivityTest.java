@@ -20,13 +20,9 @@ import org.robolectric.RobolectricTestRunner;
 public class MainActivityTest {
     @Rule public final Screens screens = new Screens();
 
-    private MainActivity launch(Intent intent) {
-        return screens.open(MainActivity.class, intent);
-    }
-
     @Test
     public void launcherLoadsChatOriginWithBridge() {
-        MainActivity activity = launch(new Intent(Intent.ACTION_MAIN));
+        MainActivity activity = screens.open(MainActivity.class, new Intent(Intent.ACTION_MAIN));
         assertEquals(MainActivity.CHAT_URL, shadowOf(activity.webView).getLastLoadedUrl());
         assertNotNull(shadowOf(activity.webView).getJavascriptInterface("MMXKeyboardMediaBridge"));
         // The loaded page gets its bubble settings entry.
@@ -39,14 +35,14 @@ public class MainActivityTest {
         Intent intent = new Intent(Intent.ACTION_VIEW,
             Uri.parse("https://chat.example/?pwa=1&voice_panel=1&call_id=12&auto_accept=1&conversation_id=5"))
             .putExtra("native_call_action", "accept").putExtra("call_id", 12).putExtra("conversation_id", 5);
-        MainActivity activity = launch(intent);
+        MainActivity activity = screens.open(MainActivity.class, intent);
         assertEquals("https://app.example/?pwa=1&voice_panel=1&call_id=12&conversation_id=5",
             shadowOf(activity.webView).getLastLoadedUrl());
     }
 
     @Test
     public void nativeBridgePostsLocalNotificationAndRecordsConversation() {
-        MainActivity activity = launch(new Intent(Intent.ACTION_MAIN));
+        MainActivity activity = screens.open(MainActivity.class, new Intent(Intent.ACTION_MAIN));
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         MainActivity.NativeBridge page = activity.new NativeBridge();
         NotificationManager notifications = activity.getSystemService(NotificationManager.class);
