@@ -127,6 +127,7 @@ public class AdminChatFirebaseMessagingService extends FirebaseMessagingService 
             // call id that arrives after its cancel is dropped.
             markCallClosed(callId);
             closeIncomingCall(conversationId, callId);
+            AdminChatTelecom.control(this, callId, conversationId, AdminChatTelecom.callKind(new JSONObject(d)), "cancel");
             return;
         }
 
@@ -715,7 +716,7 @@ public class AdminChatFirebaseMessagingService extends FirebaseMessagingService 
                 // The fragment is added only when the URL has none, so an incoming fragment is
                 // never replaced.
                 if (parsed.getFragment() == null || parsed.getFragment().isEmpty()) {
-                    safe = parsed.buildUpon().fragment("c=" + conversationId).build().toString();
+                    safe = parsed.buildUpon().encodedFragment("c=" + conversationId).build().toString();
                 }
             } catch (Exception ignored) {}
         }

@@ -78,6 +78,7 @@ public class ChatBubbleTest {
             NotificationCompat.MessagingStyle.extractMessagingStyleFromNotification(card).getMessages();
         assertEquals(2, messages.size());
         assertEquals("Itt vagy?", messages.get(1).getText().toString());
+        assertEquals("c=5", shadowOf(card.contentIntent).getSavedIntent().getData().getEncodedFragment());
 
         ShadowWindowManagerImpl windows = Shadow.extract(app.getSystemService(WindowManager.class));
         List<View> heads = windows.getViews();

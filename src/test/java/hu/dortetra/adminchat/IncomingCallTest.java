@@ -154,6 +154,20 @@ public class IncomingCallTest {
     }
 
     @Test
+    public void cancelPushEndsTheRingingCallAtOnce() {
+        Connection connection = ring(82);
+        assertEquals(Connection.STATE_RINGING, connection.getState());
+        Bundle data = new Bundle();
+        data.putString("kind", "voice_call");
+        data.putString("call_id", "82");
+        data.putString("conversation_id", "5");
+        data.putString("call_action", "cancel");
+        Robolectric.buildService(AdminChatFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Connection.STATE_DISCONNECTED, connection.getState());
+    }
+
+    @Test
     public void captureRefusesOtherActionsKindsAndOwners() {
         Context app = RuntimeEnvironment.getApplication();
         CookieManager.getInstance().setCookie("https://chat-service.example/", servers.login("bela"));
