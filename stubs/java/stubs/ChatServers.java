@@ -5,7 +5,8 @@
  * keytool. It writes a hosts file (for -Djdk.net.hosts.file) that maps those names here and a
  * trust store (for -Djavax.net.ssl.trustStore) that trusts the certificate. It keeps what it
  * receives (sessions, push tokens, receipts, voice actions) and answers from that state. It also
- * serves the chat page with its release's script and stylesheet, and the story camera module.
+ * serves the chat page with its release's script and stylesheet, the story camera module, and the
+ * avatars that a test places.
  *
  * Run alone: java stubs/java/stubs/ChatServers.java target/stubs
  */
@@ -51,6 +52,8 @@ public final class ChatServers {
     public final List<String> voiceActions = new CopyOnWriteArrayList<>();
     /** Messages waiting for the device's inbox probe, as JSON objects. */
     public final List<String> inbox = new CopyOnWriteArrayList<>();
+    /** Avatar images by file name, served under /adminchat_avatars/ to a signed-in session. */
+    public final Map<String, byte[]> avatars = new ConcurrentHashMap<>();
     /** Set by a test to make the receipt endpoints fail. */
     public volatile boolean receiptsFailing;
     /** Release of the chat web app whose script and stylesheet the chat page names. */
@@ -137,6 +140,7 @@ public final class ChatServers {
             if (path.equals("/update.php")) { feed(exchange); return; }
             if (path.equals("/download_app.php")) { download(exchange, query); return; }
             if (path.startsWith("/assets/")) { asset(exchange, path, query); return; }
+            if (path.startsWith("/adminchat_avatars/")) { avatar(exchange, path.substring(19), account); return; }
             if (path.equals("/") && api.isEmpty()) { page(exchange, account); return; }
             switch (api) {
                 case "native_fcm_subscribe": subscribe(exchange, body, account, device); break;
@@ -196,6 +200,13 @@ public final class ChatServers {
         }
         voiceActions.add(body);
         reply(exchange, 200, "{\"ok\":true}");
+    }
+
+    private void avatar(HttpExchange exchange, String name, String account) throws IOException {
+        byte[] image = avatars.get(name);
+        if (account == null) reply(exchange, 401, "{\"ok\":false,\"err\":\"login_required\"}");
+        else if (image == null) reply(exchange, 404, "{\"ok\":false,\"err\":\"not_found\"}");
+        else reply(exchange, 200, "image/png", image);
     }
 
     /** The published release, or no release code at all before one is published. */

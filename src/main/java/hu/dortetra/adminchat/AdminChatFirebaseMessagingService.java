@@ -649,14 +649,14 @@ public class AdminChatFirebaseMessagingService extends FirebaseMessagingService 
             if (trimmed.startsWith("//")) {
                 candidate = "https:" + trimmed;
             } else if (trimmed.startsWith("/")) {
-                candidate = "https://messenger.example" + trimmed;
+                candidate = "https://app.example" + trimmed;
             } else if (trimmed.startsWith("https://")) {
                 candidate = trimmed;
             } else {
-                candidate = "https://messenger.example/" + trimmed;
+                candidate = "https://app.example/" + trimmed;
             }
             Uri parsed = Uri.parse(candidate);
-            if (!"https".equalsIgnoreCase(parsed.getScheme()) || !"messenger.example".equalsIgnoreCase(parsed.getHost())) return "";
+            if (!"https".equalsIgnoreCase(parsed.getScheme()) || !"app.example".equalsIgnoreCase(parsed.getHost())) return "";
             return parsed.toString();
         } catch (Exception ignored) {
             return "";

@@ -20,7 +20,7 @@ final class BubbleAvatar {
     private static final int MAX_IMAGE_BYTES = 1024 * 1024;
     private static final int MAX_IMAGE_DIMENSION = 4_096;
     private static final int MAX_BITMAP_DIMENSION = 128;
-    private static final String HOST = "site.example";
+    private static final String HOST = "app.example";
     private static final String PATH = "/adminchat_avatars/";
 
     static String source(String value) {

@@ -26,14 +26,14 @@ final class CallLaunchPolicy {
     ));
 
     /**
-     * Accepts only https to service.example with no user info and the default port or 443; a
-     * string that fails to parse returns false.
+     * Accepts only https to the chat page's host, app.example, with no user info and the default
+     * port or 443; a string that fails to parse returns false.
      */
     static boolean trusted(String text) {
         try {
             URI value = new URI(text);
             return "https".equalsIgnoreCase(value.getScheme())
-                    && "service.example".equalsIgnoreCase(value.getHost())
+                    && "app.example".equalsIgnoreCase(value.getHost())
                     && value.getRawUserInfo() == null
                     && (value.getPort() == -1 || value.getPort() == 443);
         } catch (Exception ignored) {

@@ -71,7 +71,7 @@ final class NativeCallAuthority {
      */
     static String sessionCookie() {
         try {
-            String raw = CookieManager.getInstance().getCookie("https://chat-service.example/");
+            String raw = CookieManager.getInstance().getCookie(MainActivity.CHAT_ORIGIN);
             if (raw == null) return "";
             String result = "";
             for (String part : raw.split(";")) {
@@ -104,12 +104,12 @@ final class NativeCallAuthority {
     }
 
     /**
-     * Returns the whole cookie header for the service, trimmed. sessionCookie, by contrast,
+     * Returns the whole cookie header of the chat page, trimmed. sessionCookie, by contrast,
      * isolates the one session cookie.
      */
     static String requestCookie() {
         try {
-            String raw = CookieManager.getInstance().getCookie("https://chat-service.example/");
+            String raw = CookieManager.getInstance().getCookie(MainActivity.CHAT_ORIGIN);
             return raw == null ? "" : raw.trim();
         } catch (Exception ignored) {}
         return "";

@@ -92,7 +92,7 @@ final class NativeFcmTokenRegistrar {
         Runnable capture = () -> {
             try {
                 CookieManager manager = CookieManager.getInstance();
-                String cookie = manager.getCookie(CHAT_ORIGIN);
+                String cookie = manager.getCookie(MainActivity.CHAT_ORIGIN);
                 manager.flush();
                 cookie = cookie == null ? "" : cookie.trim();
                 // An empty or missing cookie never overwrites the stored one.

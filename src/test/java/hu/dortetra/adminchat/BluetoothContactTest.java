@@ -48,7 +48,7 @@ public class BluetoothContactTest {
     private MainActivity signedIn(String session) {
         Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
         MainActivity chat = screens.open(MainActivity.class, null);
-        CookieManager.getInstance().setCookie("https://chat-service.example/", "MMX_DBCHAT_SESSID=" + session);
+        CookieManager.getInstance().setCookie(MainActivity.CHAT_ORIGIN, "MMX_DBCHAT_SESSID=" + session);
         assertTrue(NativeCallAuthority.bindOwner(chat, "anna"));
         return chat;
     }

@@ -2,6 +2,7 @@ package hu.dortetra.adminchat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,10 +27,17 @@ import androidx.core.app.NotificationCompat;
 
 import com.google.firebase.messaging.RemoteMessage;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.imageio.ImageIO;
+
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,8 +49,15 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import stubs.ChatServers;
+
 @RunWith(RobolectricTestRunner.class)
 public class ChatBubbleTest {
+    private static ChatServers servers;
+
+    @BeforeClass public static void serve() throws Exception { servers = ChatServers.start(new File("target/stubs")); }
+    @AfterClass public static void stop() { servers.stop(); }
+
     @Rule public final Screens screens = new Screens();
 
     /** Message notifications are allowed in every case here. */
@@ -51,8 +66,11 @@ public class ChatBubbleTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
     }
 
-    private static void push(String messageId, String body) {
+    private static void push(String messageId, String body) { push(messageId, body, ""); }
+
+    private static void push(String messageId, String body, String avatarUrl) {
         Bundle data = new Bundle();
+        data.putString("avatar_url", avatarUrl);
         data.putString("kind", "msg");
         data.putString("title", "Anna");
         data.putString("body", body);
@@ -66,7 +84,7 @@ public class ChatBubbleTest {
     public void messagePushBuildsTheConversationCardAndChatHead() {
         Context app = RuntimeEnvironment.getApplication();
         ShadowSettings.setCanDrawOverlays(true);
-        CookieManager.getInstance().setCookie("https://chat-service.example/", "MMX_DBCHAT_SESSID=s1");
+        CookieManager.getInstance().setCookie(MainActivity.CHAT_ORIGIN, "MMX_DBCHAT_SESSID=s1");
         push("41", "Szia");
         push("42", "Itt vagy?");
 
@@ -99,6 +117,21 @@ public class ChatBubbleTest {
         shadowOf(bubble.webView).getWebViewClient().onPageFinished(bubble.webView, bubble.loadedUrl);
         assertEquals(View.GONE, surface.getVisibility());
         assertEquals(ChatBubbleWebUi.script(true), shadowOf(bubble.webView).getLastEvaluatedJavascript());
+    }
+
+    @Test
+    public void chatHeadShowsTheSendersAvatarFromThePagesSite() throws Exception {
+        ShadowSettings.setCanDrawOverlays(true);
+        CookieManager.getInstance().setCookie(MainActivity.CHAT_ORIGIN, servers.login("anna"));
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB), "png", png);
+        servers.avatars.put("bela.png", png.toByteArray());
+        push("41", "Szia", "/adminchat_avatars/bela.png");
+
+        ShadowWindowManagerImpl windows = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(WindowManager.class));
+        FloatingChatHeads.Head head = (FloatingChatHeads.Head) windows.getViews().get(0);
+        for (int wait = 0; wait < 100 && head.avatarShader == null; wait++, Thread.sleep(20)) shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(head.avatarShader);
     }
 
     @Test

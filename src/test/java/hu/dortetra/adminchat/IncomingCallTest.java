@@ -53,7 +53,7 @@ public class IncomingCallTest {
     private Connection ring(int callId) {
         Context app = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        CookieManager.getInstance().setCookie("https://chat-service.example/", servers.login("anna"));
+        CookieManager.getInstance().setCookie(MainActivity.CHAT_ORIGIN, servers.login("anna"));
         assertTrue(NativeCallAuthority.bindOwner(app, "anna"));
         Bundle data = new Bundle();
         data.putString("kind", "voice_call");
@@ -170,7 +170,7 @@ public class IncomingCallTest {
     @Test
     public void captureRefusesOtherActionsKindsAndOwners() {
         Context app = RuntimeEnvironment.getApplication();
-        CookieManager.getInstance().setCookie("https://chat-service.example/", servers.login("bela"));
+        CookieManager.getInstance().setCookie(MainActivity.CHAT_ORIGIN, servers.login("bela"));
         assertTrue(NativeCallAuthority.bindOwner(app, "bela"));
         VoiceActionRequest.Identity identity = NativeVoiceRequests.identity(app);
         String owner = NativeCallAuthority.owner(app);

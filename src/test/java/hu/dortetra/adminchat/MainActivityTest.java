@@ -10,6 +10,8 @@ import android.Manifest;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.Uri;
+import android.webkit.PermissionRequest;
+import android.webkit.WebChromeClient;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -56,5 +58,30 @@ public class MainActivityTest {
         assertEquals(0, shadowOf(notifications).size());
         page.clearActiveConversation();
         assertFalse(MainActivity.isConversationVisible(7));
+    }
+
+    /** What the chat's WebView answers when a page at the origin asks for one media resource. */
+    private static String ask(WebChromeClient chrome, String origin, String resource) {
+        String[] answer = {"none"};
+        chrome.onPermissionRequest(new PermissionRequest() {
+            @Override public Uri getOrigin() { return Uri.parse(origin); }
+            @Override public String[] getResources() { return new String[] {resource}; }
+            @Override public void grant(String[] resources) { answer[0] = "granted " + String.join(",", resources); }
+            @Override public void deny() { answer[0] = "denied"; }
+        });
+        return answer[0];
+    }
+
+    @Test
+    public void pageGetsTheMicrophoneOnlyAtTheChatOriginWithRecordAudio() {
+        MainActivity activity = screens.open(MainActivity.class, new Intent(Intent.ACTION_MAIN));
+        WebChromeClient chrome = shadowOf(activity.webView).getWebChromeClient();
+        String audio = PermissionRequest.RESOURCE_AUDIO_CAPTURE;
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        assertEquals("granted " + audio, ask(chrome, MainActivity.CHAT_ORIGIN, audio));
+        assertEquals("denied", ask(chrome, "https://other.example/", audio));
+        assertEquals("denied", ask(chrome, MainActivity.CHAT_ORIGIN, PermissionRequest.RESOURCE_VIDEO_CAPTURE));
+        shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        assertEquals("denied", ask(chrome, MainActivity.CHAT_ORIGIN, audio));
     }
 }

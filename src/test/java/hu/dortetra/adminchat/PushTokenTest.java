@@ -31,7 +31,7 @@ public class PushTokenTest {
     @Test
     public void newTokenIsRegisteredWithTheSignedInSession() {
         Context app = RuntimeEnvironment.getApplication();
-        CookieManager.getInstance().setCookie(NativeFcmTokenRegistrar.CHAT_ORIGIN, servers.login("anna"));
+        CookieManager.getInstance().setCookie(MainActivity.CHAT_ORIGIN, servers.login("anna"));
         NativeFcmTokenRegistrar.captureSessionCookie(app);
         String token = "t".repeat(40) + System.nanoTime();
         Robolectric.buildService(AdminChatFirebaseMessagingService.class).create().get().onNewToken(token);
@@ -54,7 +54,7 @@ public class PushTokenTest {
     public void inboxProbeNotifiesWaitingMessage() {
         Context app = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
-        CookieManager.getInstance().setCookie(NativeFcmTokenRegistrar.CHAT_ORIGIN, servers.login("bela"));
+        CookieManager.getInstance().setCookie(MainActivity.CHAT_ORIGIN, servers.login("bela"));
         NativeFcmTokenRegistrar.captureSessionCookie(app);
         Robolectric.buildService(AdminChatFirebaseMessagingService.class).create().get().onNewToken("v".repeat(48));
         assertTrue(NativeFcmTokenRegistrar.performDurableSync(app));
