@@ -24,9 +24,8 @@ import android.os.PersistableBundle;
 import java.io.File;
 import java.util.List;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,18 +37,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
-import stubs.ChatServers;
-
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {UpdateHost.Archives.class, UpdateHost.Networks.class})
 public class AppUpdateTest {
     @Rule public final Screens screens = new Screens();
 
-    private static ChatServers servers;
     private Context app;
 
-    @BeforeClass public static void serve() throws Exception { servers = ChatServers.start(new File("target/stubs")); }
-    @AfterClass public static void stop() { servers.stop(); }
+    @ClassRule public static final Servers servers = new Servers();
 
     /** The installed app is signed by "release" and may install packages. */
     @Before
@@ -93,7 +88,7 @@ public class AppUpdateTest {
 
     @Test
     public void newerReleaseIsDownloadedVerifiedAndCommitted() throws Exception {
-        servers.publish(UpdateHost.apk(143, "release"), 143, "1.0.143", "Gyorsabb hivasok");
+        servers.chat.publish(UpdateHost.apk(143, "release"), 143, "1.0.143", "Gyorsabb hivasok");
         switchUpdatesOn();
         runJob();
         // The staged session was committed for this release; Robolectric's installer then ends it.
@@ -116,9 +111,9 @@ public class AppUpdateTest {
     @Test
     public void sameOlderAndBlockedReleasesAreNotOffered() throws Exception {
         File apk = UpdateHost.apk(145, "release");
-        servers.publish(apk, 142, "1.0.142", "");
+        servers.chat.publish(apk, 142, "1.0.142", "");
         assertEquals(app.getString(R.string.update_current_version, "1.0.142"), AppUpdatePackage.check(app, null).message());
-        servers.publish(apk, 141, "1.0.141", "");
+        servers.chat.publish(apk, 141, "1.0.141", "");
         AppUpdatePackage.Check older = AppUpdatePackage.check(app, null);
         assertNull(older.offer());
         assertEquals(app.getString(R.string.update_server_older, "1.0.141"), older.message());
@@ -127,9 +122,9 @@ public class AppUpdateTest {
         new AppUpdateResultReceiver().onReceive(app, new Intent().putExtra("adminchat_update_release", 145L)
             .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE)
             .putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, "INSTALL_FAILED_VERIFICATION_FAILURE"));
-        servers.publish(apk, 145, "1.0.145", "");
+        servers.chat.publish(apk, 145, "1.0.145", "");
         assertEquals(app.getString(R.string.update_no_installable_release), AppUpdatePackage.check(app, null).message());
-        servers.publish(apk, 146, "1.0.146", "");
+        servers.chat.publish(apk, 146, "1.0.146", "");
         assertEquals(146, AppUpdatePackage.check(app, null).offer().code);
     }
 
@@ -143,7 +138,7 @@ public class AppUpdateTest {
 
     @Test
     public void untrustedDownloadIsDiscardedAndRetried() throws Exception {
-        servers.publish(UpdateHost.apk(147, "other"), 147, "1.0.147", "");
+        servers.chat.publish(UpdateHost.apk(147, "other"), 147, "1.0.147", "");
         switchUpdatesOn();
         runJob();
         assertEquals(0, app.getPackageManager().getPackageInstaller().getAllSessions().size());

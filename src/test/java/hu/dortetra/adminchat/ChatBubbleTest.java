@@ -29,15 +29,13 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.imageio.ImageIO;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,14 +47,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import stubs.ChatServers;
-
 @RunWith(RobolectricTestRunner.class)
 public class ChatBubbleTest {
-    private static ChatServers servers;
-
-    @BeforeClass public static void serve() throws Exception { servers = ChatServers.start(new File("target/stubs")); }
-    @AfterClass public static void stop() { servers.stop(); }
+    @ClassRule public static final Servers servers = new Servers();
 
     @Rule public final Screens screens = new Screens();
 
@@ -122,10 +115,10 @@ public class ChatBubbleTest {
     @Test
     public void chatHeadShowsTheSendersAvatarFromThePagesSite() throws Exception {
         ShadowSettings.setCanDrawOverlays(true);
-        CookieManager.getInstance().setCookie(MainActivity.CHAT_ORIGIN, servers.login("anna"));
+        CookieManager.getInstance().setCookie(MainActivity.CHAT_ORIGIN, servers.chat.login("anna"));
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB), "png", png);
-        servers.avatars.put("bela.png", png.toByteArray());
+        servers.chat.avatars.put("bela.png", png.toByteArray());
         push("41", "Szia", "/adminchat_avatars/bela.png");
 
         ShadowWindowManagerImpl windows = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(WindowManager.class));

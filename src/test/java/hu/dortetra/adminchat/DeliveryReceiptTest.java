@@ -9,25 +9,17 @@ import android.os.Bundle;
 
 import com.google.firebase.messaging.RemoteMessage;
 
-import java.io.File;
-
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import stubs.ChatServers;
-
 @RunWith(RobolectricTestRunner.class)
 public class DeliveryReceiptTest {
-    private static ChatServers servers;
-
-    @BeforeClass public static void serve() throws Exception { servers = ChatServers.start(new File("target/stubs")); }
-    @AfterClass public static void stop() { servers.stop(); }
+    @ClassRule public static final Servers servers = new Servers();
 
     private static void push(String messageId) {
         Bundle data = new Bundle();
@@ -43,10 +35,10 @@ public class DeliveryReceiptTest {
     @Test
     public void messagePushIsAcknowledged() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        servers.receiptsFailing = false;
+        servers.chat.receiptsFailing = false;
         push("41");
         assertTrue(NativeDeliveryReceipts.flush(app, new JobRun()));
-        JSONObject sent = new JSONObject(servers.receipts.get(servers.receipts.size() - 1));
+        JSONObject sent = new JSONObject(servers.chat.receipts.get(servers.chat.receipts.size() - 1));
         assertEquals(41, sent.getInt("message_id"));
         assertEquals(5, sent.getInt("conversation_id"));
     }
@@ -54,11 +46,11 @@ public class DeliveryReceiptTest {
     @Test
     public void failedReceiptStaysInOutboxAndIsRetried() {
         Context app = RuntimeEnvironment.getApplication();
-        servers.receiptsFailing = true;
+        servers.chat.receiptsFailing = true;
         push("42");
         assertFalse(NativeDeliveryReceipts.flush(app, new JobRun()));
         assertTrue(NativeDeliveryReceipts.hasPending(app));
-        servers.receiptsFailing = false;
+        servers.chat.receiptsFailing = false;
         assertTrue(NativeDeliveryReceipts.flush(app, new JobRun()));
         assertFalse(NativeDeliveryReceipts.hasPending(app));
     }

@@ -22,14 +22,12 @@ import android.widget.LinearLayout;
 
 import com.google.firebase.messaging.RemoteMessage;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,21 +37,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowTelecomManager;
 
-import stubs.ChatServers;
-
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SelfManagedTelecom.class)
 public class IncomingCallTest {
-    private static ChatServers servers;
-
-    @BeforeClass public static void serve() throws Exception { servers = ChatServers.start(new File("target/stubs")); }
-    @AfterClass public static void stop() { servers.stop(); }
+    @ClassRule public static final Servers servers = new Servers();
 
     /** Signs anna in, pushes Bela's call and lets Telecom create its connection. */
     private Connection ring(int callId) {
         Context app = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        CookieManager.getInstance().setCookie(MainActivity.CHAT_ORIGIN, servers.login("anna"));
+        CookieManager.getInstance().setCookie(MainActivity.CHAT_ORIGIN, servers.chat.login("anna"));
         assertTrue(NativeCallAuthority.bindOwner(app, "anna"));
         Bundle data = new Bundle();
         data.putString("kind", "voice_call");
@@ -84,7 +77,7 @@ public class IncomingCallTest {
     /** The voice API request that the local server got for this call. */
     private static JSONObject sent(int callId) throws Exception {
         for (int wait = 0; wait < 100; wait++, Thread.sleep(50))
-            for (String body : servers.voiceActions)
+            for (String body : servers.chat.voiceActions)
                 if (new JSONObject(body).getInt("call_id") == callId) return new JSONObject(body);
         throw new AssertionError("no voice request for call " + callId);
     }
@@ -170,7 +163,7 @@ public class IncomingCallTest {
     @Test
     public void captureRefusesOtherActionsKindsAndOwners() {
         Context app = RuntimeEnvironment.getApplication();
-        CookieManager.getInstance().setCookie(MainActivity.CHAT_ORIGIN, servers.login("bela"));
+        CookieManager.getInstance().setCookie(MainActivity.CHAT_ORIGIN, servers.chat.login("bela"));
         assertTrue(NativeCallAuthority.bindOwner(app, "bela"));
         VoiceActionRequest.Identity identity = NativeVoiceRequests.identity(app);
         String owner = NativeCallAuthority.owner(app);

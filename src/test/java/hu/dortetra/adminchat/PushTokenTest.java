@@ -9,35 +9,27 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.webkit.CookieManager;
 
-import java.io.File;
-
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import stubs.ChatServers;
-
 @RunWith(RobolectricTestRunner.class)
 public class PushTokenTest {
-    private static ChatServers servers;
-
-    @BeforeClass public static void serve() throws Exception { servers = ChatServers.start(new File("target/stubs")); }
-    @AfterClass public static void stop() { servers.stop(); }
+    @ClassRule public static final Servers servers = new Servers();
 
     @Test
     public void newTokenIsRegisteredWithTheSignedInSession() {
         Context app = RuntimeEnvironment.getApplication();
-        CookieManager.getInstance().setCookie(MainActivity.CHAT_ORIGIN, servers.login("anna"));
+        CookieManager.getInstance().setCookie(MainActivity.CHAT_ORIGIN, servers.chat.login("anna"));
         NativeFcmTokenRegistrar.captureSessionCookie(app);
         String token = "t".repeat(40) + System.nanoTime();
         Robolectric.buildService(AdminChatFirebaseMessagingService.class).create().get().onNewToken(token);
 
         assertTrue(NativeFcmTokenRegistrar.performDurableSync(app));
-        assertEquals(token, servers.tokens.get(NativeFcmTokenRegistrar.deliveryReceiptDeviceId(app)));
+        assertEquals(token, servers.chat.tokens.get(NativeFcmTokenRegistrar.deliveryReceiptDeviceId(app)));
         assertFalse(NativeFcmTokenRegistrar.deliveryReceiptSecret(app).isEmpty());
     }
 
@@ -47,20 +39,20 @@ public class PushTokenTest {
         Robolectric.buildService(AdminChatFirebaseMessagingService.class).create().get().onNewToken("u".repeat(48));
         // Nobody is signed in: the job ends without sending, and the token waits for a login.
         assertTrue(NativeFcmTokenRegistrar.performDurableSync(app));
-        assertTrue(servers.tokens.isEmpty());
+        assertTrue(servers.chat.tokens.isEmpty());
     }
 
     @Test
     public void inboxProbeNotifiesWaitingMessage() {
         Context app = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
-        CookieManager.getInstance().setCookie(MainActivity.CHAT_ORIGIN, servers.login("bela"));
+        CookieManager.getInstance().setCookie(MainActivity.CHAT_ORIGIN, servers.chat.login("bela"));
         NativeFcmTokenRegistrar.captureSessionCookie(app);
         Robolectric.buildService(AdminChatFirebaseMessagingService.class).create().get().onNewToken("v".repeat(48));
         assertTrue(NativeFcmTokenRegistrar.performDurableSync(app));
         // The first probe only sets the baseline; messages after it are notified.
         NativeFcmTokenRegistrar.performInboxWatch(app);
-        servers.inbox.add("{\"conversation_id\":6,\"message_id\":77,\"title\":\"Bela\",\"body\":\"Hello\"}");
+        servers.chat.inbox.add("{\"conversation_id\":6,\"message_id\":77,\"title\":\"Bela\",\"body\":\"Hello\"}");
 
         NativeFcmTokenRegistrar.performInboxWatch(app);
         NotificationManager notifications = app.getSystemService(NotificationManager.class);

@@ -64,13 +64,14 @@ public class SecurePage {
     private final SecureNativeBridge raw;
     private final String capability;
 
-    /** The page as loaded in the chat's WebView: the injected script begins its session. */
+    /** The page as loaded in the chat's WebView: the injected script begins its session and cleans its URL. */
     SecurePage(MainActivity chat) throws Exception {
         Matcher script = Pattern.compile("window\\[\"(\\w+)\"\\].*dispatch\\(\"([\\w-]+)\",'security','begin'", Pattern.DOTALL)
             .matcher(Scripts.bridges.get(chat.webView));
         assertTrue(script.find());
         raw = (SecureNativeBridge) shadowOf(chat.webView).getJavascriptInterface(script.group(1));
         capability = new JSONObject(raw.invoke(script.group(2), "security", "begin", "[]")).getJSONObject("value").getString("capability");
+        assertTrue(call("security", "cleanLaunchUrl", chat.loadedUrl).getBoolean("ok"));
     }
 
     /** Signs the account in on the page: its session cookie on the page's origin alone, then the page binds it. */

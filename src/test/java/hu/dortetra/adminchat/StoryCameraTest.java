@@ -11,7 +11,6 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebViewClient;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -23,26 +22,21 @@ import java.util.regex.Pattern;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import stubs.ChatServers;
-
 @RunWith(RobolectricTestRunner.class)
 public class StoryCameraTest {
     private static final String MODULE = "https://app.example/assets/modules/story-camera-v1/";
-    private static ChatServers servers;
     @Rule public final Screens screens = new Screens();
     private MainActivity chat;
     private WebViewClient page;
 
-    @BeforeClass public static void serve() throws Exception { servers = ChatServers.start(new File("target/stubs")); }
-    @AfterClass public static void stop() { servers.stop(); }
+    @ClassRule public static final Servers servers = new Servers();
 
     @Before
     public void open() {
@@ -85,8 +79,8 @@ public class StoryCameraTest {
 
     @Test
     public void chatPageRunsTheBundledAppScriptWhichLoadsTheServedCameraModule() throws IOException {
-        servers.webRelease = StoryReactionAssets.WEB_RELEASE;
-        String html = load(chat.loadedUrl, true, servers.login("anna"));
+        servers.chat.webRelease = StoryReactionAssets.WEB_RELEASE;
+        String html = load(chat.loadedUrl, true, servers.chat.login("anna"));
         assertTrue(html.contains("data-account=\"anna\""));
         assertEquals(StoryReactionAssets.APP_SCRIPT, script(html));
 
@@ -101,7 +95,7 @@ public class StoryCameraTest {
 
     @Test
     public void otherReleasesMethodsAndFramesAreLeftToTheNetwork() throws IOException {
-        servers.webRelease = "chat-web-000000000000";
+        servers.chat.webRelease = "chat-web-000000000000";
         String other = script(load(MainActivity.CHAT_URL, true, null));
         assertNull(page.shouldInterceptRequest(chat.webView, request(other, "GET", false)));
         assertTrue(load(other, false, null).contains("camera-185.js"));
