@@ -15,6 +15,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.CancellationSignal;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
@@ -37,9 +38,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = {SecurePage.Features.class, SecurePage.Scripts.class, SecurePage.Chooser.class}, instrumentedPackages = "androidx.webkit")
 public class StoryOutroTest {
     private static final String TOKEN = "outro-request-0001";
@@ -51,7 +53,7 @@ public class StoryOutroTest {
     /** The phone's photos: one picture, read as the media store's thumbnail. */
     public static class Photos extends ContentProvider {
         @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] projection, Bundle arguments, android.os.CancellationSignal cancel) {
+        @Override public Cursor query(Uri uri, String[] projection, Bundle arguments, CancellationSignal cancel) {
             MatrixCursor rows = new MatrixCursor(projection);
             if (uri.getPath().contains("/images/")) rows.addRow(new Object[] {1L, 1700000000L, "outro.png", "external", 1L});
             return rows;
@@ -116,8 +118,11 @@ public class StoryOutroTest {
         shadowOf(chat).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(PHOTO));
         assertArrayEquals(new Uri[] {PHOTO}, picked.get());
 
+        // Without a fresh handoff the page's own chooser opens.
         AtomicReference<Uri[]> cancelled = choose("image/*");
-        shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        Intent own = shadowOf(chat).getNextStartedActivityForResult().intent;
+        assertEquals("image/*", own.getType());
+        shadowOf(chat).receiveResult(own, Activity.RESULT_CANCELED, null);
         assertNull(cancelled.get());
     }
 }
