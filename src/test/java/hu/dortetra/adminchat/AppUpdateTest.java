@@ -40,11 +40,10 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {UpdateHost.Archives.class, UpdateHost.Networks.class})
 public class AppUpdateTest {
+    @ClassRule public static final Servers servers = new Servers();
     @Rule public final Screens screens = new Screens();
 
     private Context app;
-
-    @ClassRule public static final Servers servers = new Servers();
 
     /** The installed app is signed by "release" and may install packages. */
     @Before

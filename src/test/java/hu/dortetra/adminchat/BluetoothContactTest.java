@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -29,17 +27,12 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothContactTest {
     /** The phone's contacts, as the picker's result row reads them. */
-    public static class Contacts extends ContentProvider {
-        @Override public boolean onCreate() { return true; }
+    public static class Contacts extends TestProvider {
         @Override public Cursor query(Uri uri, String[] projection, String selection, String[] arguments, String order) {
             MatrixCursor rows = new MatrixCursor(projection);
             if (uri.getLastPathSegment().equals("1")) rows.addRow(new Object[] {"+36 (1) 234-5678"});
             return rows;
         }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String selection, String[] arguments) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] arguments) { return 0; }
     }
 
     @Rule public final Screens screens = new Screens();

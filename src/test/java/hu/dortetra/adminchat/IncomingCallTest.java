@@ -42,20 +42,29 @@ import org.robolectric.shadows.ShadowTelecomManager;
 public class IncomingCallTest {
     @ClassRule public static final Servers servers = new Servers();
 
-    /** Signs anna in, pushes Bela's call and lets Telecom create its connection. */
-    private Connection ring(int callId) {
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        CookieManager.getInstance().setCookie(MainActivity.CHAT_ORIGIN, servers.chat.login("anna"));
-        assertTrue(NativeCallAuthority.bindOwner(app, "anna"));
+    /** Bela's call push to anna for this call, in conversation 5. */
+    private static Bundle callPush(int callId) {
         Bundle data = new Bundle();
         data.putString("kind", "voice_call");
         data.putString("call_id", String.valueOf(callId));
         data.putString("conversation_id", "5");
         data.putString("caller", "Bela");
         data.putString("callee", "anna");
+        return data;
+    }
+
+    private static void receive(Bundle data) {
         Robolectric.buildService(AdminChatFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Signs anna in, pushes Bela's call and lets Telecom create its connection. */
+    private Connection ring(int callId) {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        CookieManager.getInstance().setCookie(MainActivity.CHAT_ORIGIN, servers.chat.login("anna"));
+        assertTrue(NativeCallAuthority.bindOwner(app, "anna"));
+        receive(callPush(callId));
         ShadowTelecomManager telecom = shadowOf(app.getSystemService(TelecomManager.class));
         assertEquals(1, telecom.getAllIncomingCalls().size());
         Connection connection = telecom.allowIncomingCall(telecom.getAllIncomingCalls().get(0));
@@ -150,13 +159,9 @@ public class IncomingCallTest {
     public void cancelPushEndsTheRingingCallAtOnce() {
         Connection connection = ring(82);
         assertEquals(Connection.STATE_RINGING, connection.getState());
-        Bundle data = new Bundle();
-        data.putString("kind", "voice_call");
-        data.putString("call_id", "82");
-        data.putString("conversation_id", "5");
-        data.putString("call_action", "cancel");
-        Robolectric.buildService(AdminChatFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
-        shadowOf(Looper.getMainLooper()).idle();
+        Bundle cancel = callPush(82);
+        cancel.putString("call_action", "cancel");
+        receive(cancel);
         assertEquals(Connection.STATE_DISCONNECTED, connection.getState());
     }
 

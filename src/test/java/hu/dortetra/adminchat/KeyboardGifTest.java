@@ -5,9 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipData;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
@@ -38,18 +35,13 @@ public class KeyboardGifTest {
     static final byte[] GIF = {'G', 'I', 'F', '8', '9', 'a', 1, 0, 1, 0};
 
     /** The keyboard's content provider, handing out one GIF. */
-    public static class Keyboard extends ContentProvider {
-        @Override public boolean onCreate() { return true; }
+    public static class Keyboard extends TestProvider {
         @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
             File gif = new File(RuntimeEnvironment.getApplication().getCacheDir(), "keyboard.gif");
             try { Files.write(gif.toPath(), GIF); } catch (java.io.IOException failed) { throw new FileNotFoundException(); }
             return ParcelFileDescriptor.open(gif, ParcelFileDescriptor.MODE_READ_ONLY);
         }
         @Override public String getType(Uri uri) { return "image/gif"; }
-        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] arguments, String order) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String selection, String[] arguments) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] arguments) { return 0; }
     }
 
     @Test

@@ -32,11 +32,10 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class StoryCameraTest {
     private static final String MODULE = "https://app.example/assets/modules/story-camera-v1/";
+    @ClassRule public static final Servers servers = new Servers();
     @Rule public final Screens screens = new Screens();
     private MainActivity chat;
     private WebViewClient page;
-
-    @ClassRule public static final Servers servers = new Servers();
 
     @Before
     public void open() {

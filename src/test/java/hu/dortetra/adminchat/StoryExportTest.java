@@ -6,10 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
@@ -31,9 +29,8 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class StoryExportTest {
     /** The phone's media store: rows in memory, each item's bytes in a file. */
-    public static class Media extends ContentProvider {
+    public static class Media extends TestProvider {
         static final Map<Long, ContentValues> rows = new TreeMap<>();
-        @Override public boolean onCreate() { return true; }
         @Override public Uri insert(Uri collection, ContentValues values) {
             long id = rows.size() + 1;
             rows.put(id, new ContentValues(values));
@@ -51,8 +48,6 @@ public class StoryExportTest {
         @Override public int delete(Uri uri, String selection, String[] arguments) {
             return rows.remove(ContentUris.parseId(uri)) == null ? 0 : 1;
         }
-        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] arguments, String order) { return null; }
-        @Override public String getType(Uri uri) { return null; }
         static File file(Uri uri) { return new File(RuntimeEnvironment.getApplication().getCacheDir(), "media-" + ContentUris.parseId(uri)); }
     }
 

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -51,21 +49,16 @@ public class StoryOutroTest {
     private SecurePage page;
 
     /** The phone's photos: one picture, read as the media store's thumbnail. */
-    public static class Photos extends ContentProvider {
-        @Override public boolean onCreate() { return true; }
+    public static class Photos extends TestProvider {
         @Override public Cursor query(Uri uri, String[] projection, Bundle arguments, CancellationSignal cancel) {
             MatrixCursor rows = new MatrixCursor(projection);
             if (uri.getPath().contains("/images/")) rows.addRow(new Object[] {1L, 1700000000L, "outro.png", "external", 1L});
             return rows;
         }
-        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] arguments, String order) { return null; }
         @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
             return ParcelFileDescriptor.open(new File(RuntimeEnvironment.getApplication().getCacheDir(), "outro.png"), ParcelFileDescriptor.MODE_READ_ONLY);
         }
         @Override public String getType(Uri uri) { return "image/png"; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] arguments) { return 0; }
-        @Override public int delete(Uri uri, String selection, String[] arguments) { return 0; }
     }
 
     @Before

@@ -79,10 +79,7 @@ final class UpdateHost {
     }
 
     static Certificate signer(String alias) throws Exception {
-        keys(alias);
-        KeyStore store = KeyStore.getInstance("PKCS12");
-        try (FileInputStream input = new FileInputStream(KEYS)) { store.load(input, PASSWORD.toCharArray()); }
-        return store.getCertificate(alias);
+        return keys(alias).getCertificate(alias);
     }
 
     /** An APK of this package with the given version code, signed by alias. */
@@ -99,16 +96,21 @@ final class UpdateHost {
         return apk;
     }
 
-    private static synchronized void keys(String alias) throws Exception {
+    /** The signers' key store, with a key for alias made on first use. */
+    private static synchronized KeyStore keys(String alias) throws Exception {
         KEYS.getParentFile().mkdirs();
-        if (KEYS.isFile()) {
-            KeyStore store = KeyStore.getInstance("PKCS12");
-            try (FileInputStream input = new FileInputStream(KEYS)) { store.load(input, PASSWORD.toCharArray()); }
-            if (store.containsAlias(alias)) return;
-        }
+        KeyStore store = KEYS.isFile() ? load() : null;
+        if (store != null && store.containsAlias(alias)) return store;
         run(new File(System.getProperty("java.home"), "bin/keytool").getPath(), "-genkeypair", "-alias", alias,
             "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650", "-dname", "CN=" + alias,
             "-keystore", KEYS.getPath(), "-storetype", "PKCS12", "-storepass", PASSWORD);
+        return load();
+    }
+
+    private static KeyStore load() throws Exception {
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (FileInputStream input = new FileInputStream(KEYS)) { store.load(input, PASSWORD.toCharArray()); }
+        return store;
     }
 
     private static void run(String... command) throws Exception {
