@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
+import android.service.notification.StatusBarNotification;
 import android.webkit.JavascriptInterface;
 
 import androidx.core.app.NotificationCompat;
@@ -240,6 +241,12 @@ public class AdminChatCallNotificationBridge {
             // and no channel is created.
             if (!notificationsAvailable()) return;
             createChannel();
+            NotificationManager nm = (NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE);
+            // An update keeps the time of this call's notification already shown, so the
+            // chronometer goes on counting from the call's first show.
+            long when = System.currentTimeMillis();
+            if (nm != null) for (StatusBarNotification active : nm.getActiveNotifications())
+                if (active.getId() == notificationId && CHANNEL_ID.equals(active.getNotification().getChannelId())) when = active.getNotification().when;
             Intent open = new Intent(appContext, MainActivity.class);
             open.setAction(Intent.ACTION_VIEW);
             open.setData(Uri.parse(url));
@@ -262,6 +269,7 @@ public class AdminChatCallNotificationBridge {
                     .setAutoCancel(false)
                     .setOnlyAlertOnce(true)
                     .setSilent(true)
+                    .setWhen(when)
                     .setShowWhen(true)
                     .setUsesChronometer(true)
                     .setContentIntent(pi)
@@ -270,7 +278,6 @@ public class AdminChatCallNotificationBridge {
             // FLAG_NO_CLEAR keeps the notification through a clear-all, on top of the ongoing
             // state set by the builder.
             notification.flags |= Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
-            NotificationManager nm = (NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE);
             if (nm != null) nm.notify(notificationId, notification);
         } catch (Exception ignored) {
         }

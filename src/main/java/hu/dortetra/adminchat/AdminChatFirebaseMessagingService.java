@@ -626,7 +626,6 @@ public class AdminChatFirebaseMessagingService extends FirebaseMessagingService 
             if (pm == null) return;
             PowerManager.WakeLock lock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "AdminChat:IncomingCallPush");
             lock.acquire(8000L);
-            lock.release();
         } catch (Exception ignored) {}
     }
 

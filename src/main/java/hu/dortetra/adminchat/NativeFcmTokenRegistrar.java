@@ -17,6 +17,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
@@ -379,6 +380,9 @@ final class NativeFcmTokenRegistrar {
             SharedPreferences.Editor edit = watch.edit();
             int activeSkipped = 0;
             int notified = 0;
+            // The highest id stored in this poll for each key, so an older item listed after a
+            // newer one doesn't lower it.
+            Map<String, Long> newest = new HashMap<>();
             for (int i = 0; i < items.length(); i++) {
                 JSONObject item = items.optJSONObject(i);
                 if (item == null) continue;
@@ -388,7 +392,7 @@ final class NativeFcmTokenRegistrar {
                 String key = "last_mid_" + conversationId;
                 long seen = watch.getLong(key, 0L);
                 if (!baselineReady) {
-                    if (messageId > seen) edit.putLong(key, messageId);
+                    if (messageId > seen) edit.putLong(key, newest.merge(key, (long) messageId, Math::max));
                     continue;
                 }
                 // Ids at or below the stored one for this conversation are already handled.
@@ -417,7 +421,7 @@ final class NativeFcmTokenRegistrar {
                 }
                 // The id is stored whether the message was shown or skipped, so neither path
                 // repeats on the next poll.
-                edit.putLong(key, messageId);
+                edit.putLong(key, newest.merge(key, (long) messageId, Math::max));
             }
             // This runs even when items is empty, so an empty first poll still completes the
             // baseline.

@@ -22,6 +22,7 @@ import android.widget.LinearLayout;
 
 import com.google.firebase.messaging.RemoteMessage;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowTelecomManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -163,6 +165,26 @@ public class IncomingCallTest {
         cancel.putString("call_action", "cancel");
         receive(cancel);
         assertEquals(Connection.STATE_DISCONNECTED, connection.getState());
+    }
+
+    /** The page updates its ongoing call's notification during the call; the chronometer keeps the call's start. */
+    @Test
+    @Config(shadows = {SecurePage.Features.class, SecurePage.Scripts.class}, instrumentedPackages = "androidx.webkit")
+    public void ongoingCallNotificationKeepsItsStartThroughUpdates() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        MainActivity chat = screens.open(MainActivity.class, new Intent(Intent.ACTION_MAIN));
+        SecurePage page = SecurePage.signIn(chat, servers.chat.login("anna"), "anna");
+        String call = new JSONObject().put("call_id", 90).put("conversation_id", 5).toString();
+        assertTrue(page.call("native", "confirmCallSecurityProtocol", 1).getBoolean("value"));
+        page.call("call", "showOngoingCallNotification", call);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowNotificationManager notifications = shadowOf(chat.getSystemService(NotificationManager.class));
+        long started = notifications.getAllNotifications().get(0).when;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        page.call("call", "updateOngoingCallNotification", call);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, notifications.size());
+        assertEquals(started, notifications.getAllNotifications().get(0).when);
     }
 
     @Test
