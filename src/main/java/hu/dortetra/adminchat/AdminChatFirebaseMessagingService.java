@@ -325,19 +325,19 @@ public class AdminChatFirebaseMessagingService extends FirebaseMessagingService 
         } catch (SecurityException ignored) {}
     }
 
-    private PendingIntent callPendingIntent(int requestCode, Intent fullscreenIntent) {
+    private PendingIntent callPendingIntent(int requestCode, Intent intent) {
         // Android 15+ alatt kifejezetten engedélyezzük a hívás Activity háttérből indítását.
         if (Build.VERSION.SDK_INT >= 35) {
             try {
                 ActivityOptions options = ActivityOptions.makeBasic();
                 options.setPendingIntentCreatorBackgroundActivityStartMode(
                         ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOWED);
-                return PendingIntent.getActivity(this, requestCode, fullscreenIntent,
+                return PendingIntent.getActivity(this, requestCode, intent,
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE,
                         options.toBundle());
             } catch (Exception ignored) {}
         }
-        return PendingIntent.getActivity(this, requestCode, fullscreenIntent,
+        return PendingIntent.getActivity(this, requestCode, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 

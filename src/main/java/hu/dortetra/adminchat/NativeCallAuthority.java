@@ -225,12 +225,12 @@ final class NativeCallAuthority {
             String kind,
             int callId,
             int conversationId,
-            boolean outgoing
+            boolean forceNew
     ) {
         try {
             return registry(context).openLeg(
                     scope(kind, callId, conversationId),
-                    outgoing
+                    forceNew
             );
         } catch (Exception ignored) {
             return "";
@@ -258,7 +258,7 @@ final class NativeCallAuthority {
     }
 
     /**
-     * Forwards the leg and the caller's uptime value to the registry; an exception yields false.
+     * Forwards the leg and the caller's timeout to the registry; an exception yields false.
      */
     static boolean lifetime(
             Context context,
@@ -266,13 +266,13 @@ final class NativeCallAuthority {
             int callId,
             int conversationId,
             String leg,
-            long uptimeMs
+            long timeoutMs
     ) {
         try {
             return registry(context).lifetime(
                     scope(kind, callId, conversationId),
                     leg,
-                    uptimeMs
+                    timeoutMs
             );
         } catch (Exception ignored) {
             return false;
@@ -348,12 +348,12 @@ final class NativeCallAuthority {
         }
     }
 
-    static void bindPrivateIntent(Intent intent, String leg, String generic) {
+    static void bindPrivateIntent(Intent intent, String leg, String action) {
         String boundLeg = leg == null ? "" : leg;
         intent.putExtra(LEG, boundLeg);
         // Intent identity counts in Intent.filterEquals, so PendingIntents for different legs or
         // actions stay distinct. The leg appears here only as a digest.
-        intent.setIdentifier("adminchat-control:" + reference(boundLeg) + ":" + generic);
+        intent.setIdentifier("adminchat-control:" + reference(boundLeg) + ":" + action);
     }
 
     /**

@@ -34,19 +34,19 @@ final class NativeVoiceRequests {
             int callId,
             int conversationId,
             String leg,
-            String action,
-            String rawText
+            String expectedOwner,
+            String action
     ) {
         if (!NativeCallAuthority.isLeg(context, kind, callId, conversationId, leg)) {
             return null;
         }
         VoiceActionRequest captured = VoiceActionRequest.capture(
                 identity(context),
-                action,
+                expectedOwner,
                 kind,
                 callId,
                 conversationId,
-                rawText
+                action
         );
         if (captured == null || !NativeCallAuthority.isLeg(
                 context,

@@ -13,10 +13,10 @@ import org.json.JSONObject;
 
 final class SecureBridgeScript {
     /**
-     * JSONObject.quote escapes quotes and backslashes, so each name becomes exactly one string
+     * JSONObject.quote escapes quotes and backslashes, so each value becomes exactly one string
      * literal in the script.
      */
-    static String create(String rawName, String bootstrapName) {
+    static String create(String rawName, String bootstrapToken) {
         // The script keeps its state in a closure: the capability, the owner, the story-outro
         // token, the active audio lease and the live audio streams. Clearing the auth session, or
         // binding another owner or one reported with authorityChanged, stops the streams and drops
@@ -93,7 +93,7 @@ final class SecureBridgeScript {
 })();
 """
                 .replace("RAW_NAME", JSONObject.quote(rawName))
-                .replace("BOOTSTRAP", JSONObject.quote(bootstrapName))
+                .replace("BOOTSTRAP", JSONObject.quote(bootstrapToken))
                 .replace("METHODS", SecureBridgeMethods.description());
     }
 }

@@ -97,10 +97,10 @@ final class SecureBridgeSession {
     }
 
     /**
-     * Succeeds only for a valid ticket, a bound owner and an uptime argument of exactly 1.
+     * Succeeds only for a valid ticket, a bound owner and protocol version 1.
      */
-    synchronized boolean confirm(Ticket ticket, int uptime) {
-        if (!valid(ticket) || owner.isEmpty() || uptime != 1) return false;
+    synchronized boolean confirm(Ticket ticket, int protocol) {
+        if (!valid(ticket) || owner.isEmpty() || protocol != 1) return false;
         confirmed = true;
         return true;
     }

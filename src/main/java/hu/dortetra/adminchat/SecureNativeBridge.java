@@ -108,12 +108,13 @@ public final class SecureNativeBridge implements SecureBridgeDispatcher.Endpoint
   }
 
   /**
-   * Runs on a WebView binder thread, not the UI thread. The four strings are passed on unchanged
-   * to the dispatcher, which returns a String result for the page.
+   * Runs on a WebView binder thread, not the UI thread. The capability token, namespace, method
+   * and JSON arguments are passed on unchanged to the dispatcher, which returns a String result
+   * for the page.
    */
   @JavascriptInterface
-  public String invoke(String namespace, String method, String argumentsJson, String nonce) {
-    return dispatcher.invoke(namespace, method, argumentsJson, nonce);
+  public String invoke(String token, String namespace, String method, String argumentsJson) {
+    return dispatcher.invoke(token, namespace, method, argumentsJson);
   }
 
   /**
@@ -207,7 +208,7 @@ public final class SecureNativeBridge implements SecureBridgeDispatcher.Endpoint
    * Starts a gallery request only while the outro is in the foreground and the stored owner is
    * non-empty and equals the session owner; otherwise it returns false at once.
    */
-  private boolean requestStoryOutroGallery(String requestId, int limit) {
+  private boolean requestStoryOutroGallery(String requestId, int width) {
     final String owner = owner();
     if (!storyOutroForeground || owner.isEmpty() || !owner.equals(dispatcher.session.owner())) return false;
     java.util.function.BooleanSupplier documentValid = documentCheck();
@@ -217,15 +218,15 @@ public final class SecureNativeBridge implements SecureBridgeDispatcher.Endpoint
     java.util.function.BooleanSupplier check = () ->
       documentValid.getAsBoolean() && storyOutroForeground && owner.equals(owner()) &&
       !activity.isDestroyed() && !activity.isFinishing();
-    // Results are posted through runOnUiThread; the callback receives the number of available
-    // photos, and the request's boolean outcome is returned to the page.
-    return storyOutro.request(requestId, limit, check, activity::runOnUiThread, available -> {
+    // Results are posted through runOnUiThread; the callback receives each photos payload, and the
+    // request's boolean outcome is returned to the page.
+    return storyOutro.request(requestId, width, check, activity::runOnUiThread, payload -> {
       // Delivery repeats the check and also requires that the current page URL passes
       // CallLaunchPolicy.trusted, so a page loaded after the request does not receive the result.
       if (check.getAsBoolean() && keyboardView != null && CallLaunchPolicy.trusted(keyboardView.getUrl())) {
         // JSONObject.quote turns requestId into an escaped JavaScript string literal; the page
         // function is called only if it exists.
-        keyboardView.evaluateJavascript("if(window.__mmxDeliverStoryOutroPhotos)window.__mmxDeliverStoryOutroPhotos(" + JSONObject.quote(requestId) + "," + available + ");", null);
+        keyboardView.evaluateJavascript("if(window.__mmxDeliverStoryOutroPhotos)window.__mmxDeliverStoryOutroPhotos(" + JSONObject.quote(requestId) + "," + payload + ");", null);
       }
     });
   }
@@ -298,16 +299,16 @@ public final class SecureNativeBridge implements SecureBridgeDispatcher.Endpoint
           case "refreshFcmToken": nativeBridge.refreshFcmToken(); return SecureBridgeDispatcher.VOID;
           case "showAppUpdateSettings": if (arguments.length() == 0) nativeBridge.showAppUpdateSettings(); return SecureBridgeDispatcher.VOID;
           case "openChannelNotificationSettings": nativeBridge.openChannelNotificationSettings(); return SecureBridgeDispatcher.VOID;
-          // Needs exactly two arguments, a String and a Number. The limit is at least 1: a second
-          // argument of 0 or -5 gives 1, and 2.7 truncates to 2 through optInt. Any other shape
-          // returns false.
+          // Needs exactly two arguments, a String and a Number. The preview width is at least 1: a
+          // second argument of 0 or -5 gives 1, and 2.7 truncates to 2 through optInt. Any other
+          // shape returns false.
           case "requestStoryOutroGallery":
             return arguments.length() == 2 && arguments.opt(0) instanceof String &&
               arguments.opt(1) instanceof Number &&
               requestStoryOutroGallery(arguments.optString(0, ""), Math.max(1, arguments.optInt(1, 360)));
           case "requestStoryOutroPhotos":
-            // Same request path with a limit of 0, and only the argument count is checked, not the
-            // argument type.
+            // Same request path with a width of 0, the legacy mode, and only the argument count is
+            // checked, not the argument type.
             return arguments.length() == 1 && requestStoryOutroGallery(arguments.optString(0, ""), 0);
           case "loadMoreStoryOutroGallery":
             return arguments.length() == 1 && storyOutro.loadMore(arguments.optString(0, ""));

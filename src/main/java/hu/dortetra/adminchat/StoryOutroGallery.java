@@ -99,13 +99,13 @@ final class StoryOutroGallery {
     }
 
     /**
-     * A positive pageSize selects paged mode and becomes the requested preview width; zero or less
-     * selects the small legacy mode. Fails when no media permission is held, the token is not 16
+     * A positive requestedWidth selects paged mode and becomes the requested preview width; zero or
+     * less selects the small legacy mode. Fails when no media permission is held, the token is not 16
      * to 80 letters, digits, underscores or dashes, or the document supplier reports false.
      */
     synchronized boolean request(
-            String token, int pageSize, BooleanSupplier document, Executor ui, Consumer<JSONObject> result) {
-        int access = access(pageSize > 0);
+            String token, int requestedWidth, BooleanSupplier document, Executor ui, Consumer<JSONObject> result) {
+        int access = access(requestedWidth > 0);
         if (access == 0 || !token.matches("[A-Za-z0-9_-]{16,80}") || !document.getAsBoolean())
             return false;
         // A valid request with the same token, or one whose read is still running, is kept rather
@@ -113,7 +113,7 @@ final class StoryOutroGallery {
         if (current != null && (current.token.equals(token) || current.pending) && stillCurrent(current))
             return false;
         cancelCurrent();
-        Request request = new Request(token, pageSize, access, document, ui, result);
+        Request request = new Request(token, requestedWidth, access, document, ui, result);
         current = request;
         request.job = worker.submit(() -> read(request));
         return true;
