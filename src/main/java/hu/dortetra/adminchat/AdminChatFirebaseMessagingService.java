@@ -299,12 +299,12 @@ public class AdminChatFirebaseMessagingService extends FirebaseMessagingService 
         PendingIntent acceptIntent = callPendingIntent(openRc + 2, accept);
         PendingIntent declineIntent = callPendingIntent(openRc + 3, decline);
 
-        Person caller2 = new Person.Builder().setName(display).setImportant(true).build();
+        Person callerPerson = new Person.Builder().setName(display).setImportant(true).build();
         Notification n = new NotificationCompat.Builder(this, CALL_CHANNEL_ID)
                 .setSmallIcon(android.R.drawable.sym_call_incoming)
                 .setContentTitle("Bejövő hívás")
                 .setContentText(text)
-                .setStyle(NotificationCompat.CallStyle.forIncomingCall(caller2, declineIntent, acceptIntent))
+                .setStyle(NotificationCompat.CallStyle.forIncomingCall(callerPerson, declineIntent, acceptIntent))
                 .setCategory(Notification.CATEGORY_CALL)
                 .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)

@@ -284,18 +284,18 @@ final class AppUpdatePackage {
         }
         JSONArray elements = root.optJSONArray("elements");
         // Fields missing at the top level fall back to the first object in elements.
-        JSONObject element1 = elements == null ? null : elements.optJSONObject(0);
+        JSONObject firstElement = elements == null ? null : elements.optJSONObject(0);
         long release = root.optLong("versionCode", 0);
-        if (release <= 0 && element1 != null) {
-            release = element1.optLong("versionCode", 0);
+        if (release <= 0 && firstElement != null) {
+            release = firstElement.optLong("versionCode", 0);
         }
         // A feed with no positive version code is an error, not a "no update" result.
         if (release <= 0) {
             throw new IOException("invalid_release_code");
         }
         String label = root.optString("versionName", "").trim();
-        if (label.isEmpty() && element1 != null) {
-            label = element1.optString("versionName", "").trim();
+        if (label.isEmpty() && firstElement != null) {
+            label = firstElement.optString("versionName", "").trim();
         }
         // Example: with no versionName anywhere and code 42, the label becomes "42".
         if (label.isEmpty()) {
@@ -314,17 +314,17 @@ final class AppUpdatePackage {
         }
         // URL priority is apkUrl, then url, then elements[0].outputFile; an empty result becomes
         // the default APK in trustedUrl.
-        String server = root.optString("apkUrl", "").trim();
-        if (server.isEmpty()) {
-            server = root.optString("url", "").trim();
+        String apkUrl = root.optString("apkUrl", "").trim();
+        if (apkUrl.isEmpty()) {
+            apkUrl = root.optString("url", "").trim();
         }
-        if (server.isEmpty() && element1 != null) {
-            server = element1.optString("outputFile", "").trim();
+        if (apkUrl.isEmpty() && firstElement != null) {
+            apkUrl = firstElement.optString("outputFile", "").trim();
         }
         Object changelog = root.opt("changelog");
         // A changelog that is an object, array or number yields empty notes.
         String notes = changelog instanceof String ? root.optString("changelog") : "";
-        return new Check(new Offer(release, label, ReleaseNotes.bounded(notes), trustedUrl(server),
+        return new Check(new Offer(release, label, ReleaseNotes.bounded(notes), trustedUrl(apkUrl),
                 root.optBoolean("force")), "");
     }
 

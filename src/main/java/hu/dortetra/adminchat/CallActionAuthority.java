@@ -256,10 +256,10 @@ final class CallActionAuthority {
             }
         }
         for (String key : expired) {
-            String gid = legs.optString(key, "");
+            String legId = legs.optString(key, "");
             legs.remove(key);
             if (lifetimes != null) lifetimes.remove(key);
-            removeForLeg(data, gid);
+            removeForLeg(data, legId);
         }
     }
 
@@ -267,10 +267,10 @@ final class CallActionAuthority {
      * A leg is live when the owner is set, the scope is valid, the id has the 43-character form
      * and equals the id stored for the scope, and its expiry is zero or not yet past.
      */
-    private boolean live(JSONObject data, Scope scope, String gid) throws Exception {
-        if (clock.owner() == null || clock.owner().isEmpty() || scope == null || !scope.valid() || gid == null || gid.length() != 43)
+    private boolean live(JSONObject data, Scope scope, String legId) throws Exception {
+        if (clock.owner() == null || clock.owner().isEmpty() || scope == null || !scope.valid() || legId == null || legId.length() != 43)
             return false;
-        if (!same(data.getJSONObject("legs").optString(scope.key(), ""), gid)) return false;
+        if (!same(data.getJSONObject("legs").optString(scope.key(), ""), legId)) return false;
         JSONObject lifetimes = data.optJSONObject("leg_expiry");
         long expiresAt = lifetimes == null ? 0L : lifetimes.optLong(scope.key(), 0L);
         return expiresAt == 0L || expiresAt >= clock.now();
@@ -308,21 +308,21 @@ final class CallActionAuthority {
     }
 
     /**
-     * Removes every capability tied to gid and also every other capability that no longer passes
-     * valid, then clears pending if it belongs to gid.
+     * Removes every capability tied to legId and also every other capability that no longer passes
+     * valid, then clears pending if it belongs to legId.
      */
-    private void removeForLeg(JSONObject data, String gid) throws Exception {
+    private void removeForLeg(JSONObject data, String legId) throws Exception {
         JSONObject capabilities = data.getJSONObject("caps");
         ArrayList<String> remove = new ArrayList<>();
         Iterator<String> keys = capabilities.keys();
         while (keys.hasNext()) {
             String key = keys.next();
             JSONObject capability = capabilities.optJSONObject(key);
-            if (capability == null || same(capability.optString("leg", ""), gid) || !valid(data, capability)) remove.add(key);
+            if (capability == null || same(capability.optString("leg", ""), legId) || !valid(data, capability)) remove.add(key);
         }
         for (String key : remove) capabilities.remove(key);
         JSONObject pending = data.optJSONObject("pending");
-        if (pending != null && same(pending.optString("leg", ""), gid)) data.remove("pending");
+        if (pending != null && same(pending.optString("leg", ""), legId)) data.remove("pending");
     }
 
     /**
@@ -349,11 +349,11 @@ final class CallActionAuthority {
                 JSONObject lifetimes = data.optJSONObject("leg_expiry");
                 // The new leg starts without an expiry, even if the replaced leg had one.
                 if (lifetimes != null) lifetimes.remove(scope.key());
-                String gid = random();
-                legs.put(scope.key(), gid);
+                String legId = random();
+                legs.put(scope.key(), legId);
                 // The new id is returned only once it is stored; on a failed write the caller gets
                 // an empty string.
-                return write(data) ? gid : "";
+                return write(data) ? legId : "";
             } catch (Exception ignored) {
                 return "";
             }
@@ -363,10 +363,10 @@ final class CallActionAuthority {
     /**
      * Read-only: it does not prune, so nothing is written.
      */
-    boolean isLegOpen(Scope scope, String gid) {
+    boolean isLegOpen(Scope scope, String legId) {
         synchronized (LOCK) {
             try {
-                return live(read(), scope, gid);
+                return live(read(), scope, legId);
             } catch (Exception ignored) {
                 return false;
             }
@@ -377,11 +377,11 @@ final class CallActionAuthority {
      * Sets or shortens the leg's expiry to now plus timeoutMs; a timeout of zero or less removes
      * the limit by storing 0. Returns true when the stored state already satisfies the request.
      */
-    boolean lifetime(Scope scope, String gid, long timeoutMs) {
+    boolean lifetime(Scope scope, String legId, long timeoutMs) {
         synchronized (LOCK) {
             try {
                 JSONObject data = read();
-                if (!live(data, scope, gid)) return false;
+                if (!live(data, scope, legId)) return false;
                 JSONObject lifetimes = data.optJSONObject("leg_expiry");
                 long previous = lifetimes == null ? 0L : lifetimes.optLong(scope.key(), 0L);
                 long next = timeoutMs <= 0L ? 0L : clock.now() + timeoutMs;
@@ -402,19 +402,19 @@ final class CallActionAuthority {
     }
 
     /**
-     * Removes the scope's leg only when gid matches the stored one, together with its expiry,
+     * Removes the scope's leg only when legId matches the stored one, together with its expiry,
      * capabilities and pending entry; a failed write is not reported to the caller.
      */
-    void closeLeg(Scope scope, String gid) {
+    void closeLeg(Scope scope, String legId) {
         synchronized (LOCK) {
             try {
                 JSONObject data = read();
-                if (scope == null || !scope.valid() || gid == null || gid.isEmpty()
-                        || !same(data.getJSONObject("legs").optString(scope.key(), ""), gid)) return;
+                if (scope == null || !scope.valid() || legId == null || legId.isEmpty()
+                        || !same(data.getJSONObject("legs").optString(scope.key(), ""), legId)) return;
                 data.getJSONObject("legs").remove(scope.key());
                 JSONObject lifetimes = data.optJSONObject("leg_expiry");
                 if (lifetimes != null) lifetimes.remove(scope.key());
-                removeForLeg(data, gid);
+                removeForLeg(data, legId);
                 write(data);
             } catch (Exception ignored) {
             }
@@ -425,12 +425,12 @@ final class CallActionAuthority {
      * Creates a one-use token for a live leg and a recognized action and returns it, or returns an
      * empty string on any rejection or failed write.
      */
-    String issue(Scope scope, String gid, String rawAction, long timeoutMs) {
+    String issue(Scope scope, String legId, String rawAction, long timeoutMs) {
         synchronized (LOCK) {
             try {
                 JSONObject data = read();
                 String action = action(rawAction);
-                if (!live(data, scope, gid) || action.isEmpty() || timeoutMs <= 0L) return "";
+                if (!live(data, scope, legId) || action.isEmpty() || timeoutMs <= 0L) return "";
                 JSONObject capabilities = data.getJSONObject("caps");
                 ArrayList<String> expired = new ArrayList<>();
                 Iterator<String> keys = capabilities.keys();
@@ -450,7 +450,7 @@ final class CallActionAuthority {
                         .put("kind", scope.kind)
                         .put("id", scope.callId)
                         .put("cid", scope.conversationId)
-                        .put("leg", gid)
+                        .put("leg", legId)
                         .put("action", action)
                         .put("owner", clock.owner())
                         .put("issued", now)
