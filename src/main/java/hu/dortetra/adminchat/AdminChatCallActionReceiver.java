@@ -12,10 +12,10 @@ public final class AdminChatCallActionReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         if (intent == null) return;
-        AdminChatTelecom.Entry live = AdminChatTelecom.get(intent.getStringExtra("adminchat_call_key"), intent.getLongExtra("adminchat_call_generation", 0L));
+        AdminChatTelecom.Entry live = AdminChatTelecom.get(intent.getStringExtra(AdminChatTelecom.CALL_KEY), intent.getLongExtra(AdminChatTelecom.GENERATION, 0L));
         // The broadcast is ignored if the call has already ended or if its private leg token fails
         // either the authority check or the comparison with the entry's own leg.
-        if (live == null || !NativeCallAuthority.isLeg(context, live.kind, live.state.callId, live.state.conversationId, intent.getStringExtra("adminchat_private_call_leg_v148")) || !live.authorityLeg.equals(intent.getStringExtra("adminchat_private_call_leg_v148"))) return;
+        if (live == null || !NativeCallAuthority.isLeg(context, live.kind, live.state.callId, live.state.conversationId, intent.getStringExtra(NativeCallAuthority.LEG)) || !live.authorityLeg.equals(intent.getStringExtra(NativeCallAuthority.LEG))) return;
         AdminChatTelecom.userAction(context.getApplicationContext(), live, "end");
     }
 }

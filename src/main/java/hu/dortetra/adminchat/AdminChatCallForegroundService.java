@@ -50,8 +50,8 @@ public final class AdminChatCallForegroundService extends Service {
         // The per-call data URI keeps PendingIntents for different key and generation pairs from
         // matching each other, because intent comparison ignores extras.
         hangupIntent.setData(android.net.Uri.parse("adminchat-call:" + live.key + ":" + live.generation));
-        hangupIntent.putExtra("adminchat_call_key", live.key);
-        hangupIntent.putExtra("adminchat_call_generation", live.generation);
+        hangupIntent.putExtra(AdminChatTelecom.CALL_KEY, live.key);
+        hangupIntent.putExtra(AdminChatTelecom.GENERATION, live.generation);
         NativeCallAuthority.bindPrivateIntent(hangupIntent, live.authorityLeg, "end");
         PendingIntent hangup = PendingIntent.getBroadcast(this, notificationId, hangupIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // A result of zero or less hides both the timestamp and the chronometer.

@@ -102,7 +102,7 @@ public class AdminChatGifWebView extends WebView {
         keyboardReceiveContentListenerAdded = true;
 
         try {
-            logD("installReceiveContentListener mime=" + java.util.Arrays.toString(COMPOSER_MIME_TYPES));
+            logD("installReceiveContentListener mime=" + Arrays.toString(COMPOSER_MIME_TYPES));
             ViewCompat.setOnReceiveContentListener(this, COMPOSER_MIME_TYPES, new OnReceiveContentListener() {
                 @Nullable
                 @Override
@@ -200,14 +200,14 @@ public class AdminChatGifWebView extends WebView {
         }
 
         EditorInfoCompat.setContentMimeTypes(outAttrs, COMPOSER_MIME_TYPES);
-        logD("onCreateInputConnection mimeTypes=" + java.util.Arrays.toString(
+        logD("onCreateInputConnection mimeTypes=" + Arrays.toString(
                 EditorInfoCompat.getContentMimeTypes(outAttrs)
         ) + " inputType=" + outAttrs.inputType + " imeOptions=" + outAttrs.imeOptions);
 
         InputConnection wrapped = base;
 
         try {
-            InputConnection legacyWrapped = InputConnectionCompat.createWrapper(
+            wrapped = InputConnectionCompat.createWrapper(
                     base,
                     outAttrs,
                     (inputContentInfo, flags, opts) -> {
@@ -222,7 +222,6 @@ public class AdminChatGifWebView extends WebView {
                         }
                     }
             );
-            wrapped = legacyWrapped;
             logD("legacy InputConnectionCompat wrapper installed");
         } catch (Throwable e) {
             logE("legacy InputConnectionCompat wrapper failed", e);
@@ -308,16 +307,14 @@ public class AdminChatGifWebView extends WebView {
 
             logD("enqueueKeyboardContentUri accepted mime=" + mime);
 
-            final Uri finalUri = uri;
             final String finalMime = mime;
-            final InputContentInfoCompat finalOwner = permissionOwner;
 
             keyboardMediaExecutor.execute(() -> {
                 try {
-                    processKeyboardContentUri(finalUri, finalMime);
+                    processKeyboardContentUri(uri, finalMime);
                 } finally {
-                    if (finalOwner != null) {
-                        try { finalOwner.releasePermission(); } catch (Throwable ignored) {}
+                    if (permissionOwner != null) {
+                        try { permissionOwner.releasePermission(); } catch (Throwable ignored) {}
                     }
                 }
             });
@@ -421,7 +418,7 @@ public class AdminChatGifWebView extends WebView {
         cleanupKeyboardMediaStore();
 
         String token = "km_"
-                + String.valueOf(System.currentTimeMillis())
+                + System.currentTimeMillis()
                 + "_"
                 + Integer.toHexString(System.identityHashCode(bytes))
                 + "_"

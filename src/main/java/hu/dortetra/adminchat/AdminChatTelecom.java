@@ -81,8 +81,8 @@ final class AdminChatTelecom {
      * A null entry is recorded with generation 0 and an empty phase.
      */
     private static void trace(Context c, String event, Entry e, Throwable t) {
-    AdminChatCallDiagnostics.record(c, event, e == null ? 0 : e.generation, e == null ? "" : e.state.phase, t);
-}
+        AdminChatCallDiagnostics.record(c, event, e == null ? 0 : e.generation, e == null ? "" : e.state.phase, t);
+    }
 
     private AdminChatTelecom() {
     }
@@ -507,7 +507,7 @@ final class AdminChatTelecom {
                 tm.placeCall(address(e.state), extras);
             }
             return;
-        } catch (SecurityException e2) { trace(c, "connection_request_permission_denied", e, e2); } catch (Exception e2) { trace(c, "connection_request_failed", e, e2); }
+        } catch (SecurityException refused) { trace(c, "connection_request_permission_denied", e, refused); } catch (Exception failure) { trace(c, "connection_request_failed", e, failure); }
         useCallFallback(e);
     }
 
@@ -677,7 +677,7 @@ final class AdminChatTelecom {
                 nm.cancel(notificationId(e));
                 nm.cancel(AdminChatFirebaseMessagingService.callNotificationId(e.state.callId, e.state.conversationId));
             }
-            Intent close = new Intent("hu.dortetra.adminchat.CALL_CLOSE").setPackage(c.getPackageName());
+            Intent close = new Intent(AdminChatFirebaseMessagingService.ACTION_CALL_CLOSE).setPackage(c.getPackageName());
             close.putExtra("call_id", e.state.callId);
             close.putExtra("call_kind", e.kind);
             close.putExtra("conversation_id", e.state.conversationId);

@@ -52,7 +52,7 @@ public final class BubbleReplyLayout extends FrameLayout {
         // reach this layout's click listener.
         conversation.setClickable(true);
         var shape = new GradientDrawable();
-        shape.setColor(0xFFF8FAFF);
+        shape.setColor(ChatBubbleSurface.BACKGROUND);
         shape.setCornerRadius(dp(22));
         conversation.setBackground(shape);
         // Content is clipped to the rounded background, so children do not draw over the corners.

@@ -95,7 +95,7 @@ final class FloatingChatHeads {
     boolean show(int cid, int mid, String title, String avatar, String preview) {
         if (mid <= 0 || !canShow(cid)) return false;
         return MAIN.post(() -> {
-            if ( canShow(cid)) try {
+            if (canShow(cid)) try {
                 if (windows == null) openWindows();
                 showHead(cid, mid, title, avatar, preview);
             } catch (RuntimeException unavailable) {

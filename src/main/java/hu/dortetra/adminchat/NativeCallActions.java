@@ -35,8 +35,8 @@ final class NativeCallActions {
         intent.putExtra("call_kind", entry.kind);
         intent.putExtra("group_call_id", entry.kind.equals("group") ? callId : 0);
         intent.putExtra("local_session_id", entry.sessionId);
-        intent.putExtra("adminchat_call_key", entry.key);
-        intent.putExtra("adminchat_call_generation", entry.generation);
+        intent.putExtra(AdminChatTelecom.CALL_KEY, entry.key);
+        intent.putExtra(AdminChatTelecom.GENERATION, entry.generation);
         // The private authority is bound to the intent before the accept is authorized against
         // that same intent. If authorization fails, the extras stay but the action becomes open.
         NativeCallAuthority.bindPrivateIntent(intent, entry.authorityLeg, action);

@@ -221,8 +221,8 @@ final class NativeFcmTokenRegistrar {
                 payload.put("fcm_token", token);
                 payload.put("platform", "android");
                 payload.put("native_fcm_platform", "android");
-                payload.put("app_version", "1.0.142-chatelek-tv-links");
-                payload.put("native_fcm_app_version", "1.0.142-chatelek-tv-links");
+                payload.put("app_version", BuildConfig.VERSION_NAME);
+                payload.put("native_fcm_app_version", BuildConfig.VERSION_NAME);
                 payload.put("device_name", deviceName);
                 payload.put("native_fcm_device_name", deviceName);
                 payload.put("device_model", model);
@@ -250,7 +250,7 @@ final class NativeFcmTokenRegistrar {
                 // Cookie and device secret are both sent when both exist.
                 if (!cookie.isEmpty()) connection.setRequestProperty("Cookie", cookie);
                 if (!registrationSecret.isEmpty()) connection.setRequestProperty("X-AdminChat-Native-Registration", registrationSecret);
-                connection.setRequestProperty("User-Agent", "AdminChatAndroid/1.0.142-chatelek-tv-links (Android " + Build.VERSION.SDK_INT + "; " + deviceName + ")");
+                connection.setRequestProperty("User-Agent", "AdminChatAndroid/" + BuildConfig.VERSION_NAME + " (Android " + Build.VERSION.SDK_INT + "; " + deviceName + ")");
                 try (OutputStream out = connection.getOutputStream()) {
                     out.write(body);
                     out.flush();
@@ -337,7 +337,7 @@ final class NativeFcmTokenRegistrar {
             payload.put("device_id", deviceId);
             payload.put("login_device_id", deviceId);
             payload.put("device_platform", "android-app");
-            payload.put("app_version", "1.0.142-chatelek-tv-links");
+            payload.put("app_version", BuildConfig.VERSION_NAME);
             payload.put("sdk", Build.VERSION.SDK_INT);
             // Sends the previous poll time, which is 0 before any poll has been recorded.
             payload.put("last_poll_at", watch.getLong("last_poll_at", 0L));
@@ -352,7 +352,7 @@ final class NativeFcmTokenRegistrar {
             connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
             connection.setRequestProperty("Accept", "application/json");
             connection.setRequestProperty("X-AdminChat-Native-Registration", registrationSecret);
-            connection.setRequestProperty("User-Agent", "AdminChatAndroid/1.0.142-chatelek-tv-links (Android " + Build.VERSION.SDK_INT + ")");
+            connection.setRequestProperty("User-Agent", "AdminChatAndroid/" + BuildConfig.VERSION_NAME + " (Android " + Build.VERSION.SDK_INT + ")");
             try (OutputStream out = connection.getOutputStream()) { out.write(body); out.flush(); }
             status = connection.getResponseCode();
             InputStream input = status >= 200 && status < 400 ? connection.getInputStream() : connection.getErrorStream();
@@ -472,7 +472,7 @@ final class NativeFcmTokenRegistrar {
             payload.put("message_id", Math.max(0, messageId));
             payload.put("conversation_id", Math.max(0, conversationId));
             payload.put("event", safe(event));
-            payload.put("app_version", "1.0.142-chatelek-tv-links");
+            payload.put("app_version", BuildConfig.VERSION_NAME);
             payload.put("sdk", Build.VERSION.SDK_INT);
             byte[] body = payload.toString().getBytes(StandardCharsets.UTF_8);
             connection = (HttpURLConnection) new URL(RECEIPT_ENDPOINT).openConnection();

@@ -127,7 +127,7 @@ public final class SecureNativeBridge implements SecureBridgeDispatcher.Endpoint
    * getAsBoolean report whether that same document ticket is still valid, so deferred UI work can
    * detect a session or document change in between.
    */
-  java.util.function.BooleanSupplier documentCheck() {
+  BooleanSupplier documentCheck() {
     SecureBridgeSession.Ticket ticket = dispatcher.session.snapshot();
     return () -> dispatcher.session.valid(ticket);
   }
@@ -211,11 +211,11 @@ public final class SecureNativeBridge implements SecureBridgeDispatcher.Endpoint
   private boolean requestStoryOutroGallery(String requestId, int width) {
     final String owner = owner();
     if (!storyOutroForeground || owner.isEmpty() || !owner.equals(dispatcher.session.owner())) return false;
-    java.util.function.BooleanSupplier documentValid = documentCheck();
+    BooleanSupplier documentValid = documentCheck();
     // Checked again when the gallery work runs. It fails if the document ticket changed, the outro
     // went to the background, the owner changed from the one captured above, or the activity is
     // finishing or destroyed.
-    java.util.function.BooleanSupplier check = () ->
+    BooleanSupplier check = () ->
       documentValid.getAsBoolean() && storyOutroForeground && owner.equals(owner()) &&
       !activity.isDestroyed() && !activity.isFinishing();
     // Results are posted through runOnUiThread; the callback receives each photos payload, and the
