@@ -287,7 +287,7 @@ final class StoryOutroGallery {
      */
     private String legacyPreview(Uri uri, CancellationSignal cancel) {
         Bitmap source = null;
-        Bitmap temp = null;
+        Bitmap output = null;
         Bitmap scaled = null;
         try {
             source = context.getContentResolver().loadThumbnail(uri, new Size(LEGACY_EDGE, LEGACY_EDGE), cancel);
@@ -299,12 +299,12 @@ final class StoryOutroGallery {
             // is used as is.
             float scale = Math.min(1f, LEGACY_EDGE / (float) Math.max(sourceW, sourceH));
             if (scale < 1f) {
-                temp = scaled = Bitmap.createScaledBitmap(source,
+                output = scaled = Bitmap.createScaledBitmap(source,
                         Math.max(1, Math.round(sourceW * scale)), Math.max(1, Math.round(sourceH * scale)), true);
             } else
-                temp = source;
+                output = source;
             ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-            if (!temp.compress(Bitmap.CompressFormat.JPEG, 75, jpeg) || jpeg.size() > 28000)
+            if (!output.compress(Bitmap.CompressFormat.JPEG, 75, jpeg) || jpeg.size() > 28000)
                 return "";
             return Base64.encodeToString(jpeg.toByteArray(), Base64.NO_WRAP);
         } catch (Exception failure) {
