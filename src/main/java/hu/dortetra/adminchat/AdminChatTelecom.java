@@ -678,9 +678,9 @@ final class AdminChatTelecom {
                 nm.cancel(AdminChatFirebaseMessagingService.callNotificationId(e.state.callId, e.state.conversationId));
             }
             Intent close = new Intent(AdminChatFirebaseMessagingService.ACTION_CALL_CLOSE).setPackage(c.getPackageName());
-            close.putExtra("call_id", e.state.callId);
+            close.putExtra(AdminChatFirebaseMessagingService.EXTRA_CALL_ID, e.state.callId);
             close.putExtra("call_kind", e.kind);
-            close.putExtra("conversation_id", e.state.conversationId);
+            close.putExtra(AdminChatFirebaseMessagingService.EXTRA_CONVERSATION_ID, e.state.conversationId);
             c.sendBroadcast(close);
         } catch (Exception ignored) {}
     }

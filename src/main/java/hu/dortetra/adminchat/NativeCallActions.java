@@ -27,11 +27,11 @@ final class NativeCallActions {
         if (entry.kind.equals("group")) url += "&voice_group=1&group_call_id=" + callId;
         url += "&conversation_id=" + conversationId + "&conv_id=" + conversationId;
         intent.setData(Uri.parse(url));
-        intent.putExtra("url", url);
-        intent.putExtra("call_id", callId);
-        intent.putExtra("conversation_id", conversationId);
-        intent.putExtra("caller", peer);
-        intent.putExtra("native_call_action", action);
+        intent.putExtra(AdminChatFirebaseMessagingService.EXTRA_URL, url);
+        intent.putExtra(AdminChatFirebaseMessagingService.EXTRA_CALL_ID, callId);
+        intent.putExtra(AdminChatFirebaseMessagingService.EXTRA_CONVERSATION_ID, conversationId);
+        intent.putExtra(AdminChatFirebaseMessagingService.EXTRA_CALLER, peer);
+        intent.putExtra(AdminChatFirebaseMessagingService.EXTRA_NATIVE_CALL_ACTION, action);
         intent.putExtra("call_kind", entry.kind);
         intent.putExtra("group_call_id", entry.kind.equals("group") ? callId : 0);
         intent.putExtra("local_session_id", entry.sessionId);
@@ -43,7 +43,7 @@ final class NativeCallActions {
         if ("accept".equals(action)
             && !NativeCallAuthority.authorizeForward(context, intent, entry.kind, callId,
                 conversationId, entry.authorityLeg, action)) {
-            intent.putExtra("native_call_action", "open");
+            intent.putExtra(AdminChatFirebaseMessagingService.EXTRA_NATIVE_CALL_ACTION, "open");
         }
         // NEW_TASK is needed because the context need not be an activity. SINGLE_TOP with
         // CLEAR_TOP reuses a running main activity and clears any activities above it.

@@ -100,8 +100,8 @@ final class StoryOutroGallery {
 
     /**
      * A positive requestedWidth selects paged mode and becomes the requested preview width; zero or
-     * less selects the small legacy mode. Fails when no media permission is held, the token is not 16
-     * to 80 letters, digits, underscores or dashes, or the document supplier reports false.
+     * less selects the small legacy mode. Fails when no media permission is held, the token is not
+     * 16 to 80 letters, digits, underscores or dashes, or the document supplier reports false.
      */
     synchronized boolean request(
             String token, int requestedWidth, BooleanSupplier document, Executor ui, Consumer<JSONObject> result) {
